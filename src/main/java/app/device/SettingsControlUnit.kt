@@ -1,0 +1,408 @@
+package app.device
+
+import accessory.AccessoryHolder
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import androidx.preference.PreferenceManager
+import net.dorvodor.mcs.ControlState
+import java.util.ArrayList
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.properties.Delegates
+
+/**
+ * Each persisted setting is written to SharedPreferences with commit(), which blocks the caller
+ * until it is stored. The same setting is then sent to the USB accessory when one is present, and
+ * listeners are told of the change. With no accessory, the value is still stored and listeners are
+ * still notified.
+ */
+class SettingsControlUnit(context: Context) : ControlState {
+
+    /**
+     * Starts at -1 so the first assignment in reset() differs and is clamped, stored and sent.
+     */
+    private var requestedSpeed = -1f
+        set(value) {
+            LogUtils.log(arrayOf<Any>(requestedSpeed), 1, "requestedSpeed set: %.2f", "java.lang.String.format(this, *args)", "mcs")
+            if (field == value) return
+            // Clamped to 1,000–40,000, e.g. 500 becomes 1,000 and 50,000 becomes 40,000; the
+            // stored and sent value is the clamped one.
+            field = value.coerceIn(1_000f, 40_000f)
+            prefs.edit().run {
+                putFloat("requestedSpeed", field)
+                commit()
+            }
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(field), 1, """{"requestedSpeed":%.0f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onRequestedSpeedChanged() }
+        }
+    var continuousCurrentLimit = 0f
+        private set
+    var peakCurrentLimit = 0f
+        private set
+    /**
+     * Set false after the first limits request and never set true again, so limits are asked for
+     * once per instance.
+     */
+    private var limitsRequestPending = true
+
+    var motorCurrent = 0f
+        private set
+    var measuredPressure = 0f
+        private set
+    var motorSpeed = 0f
+        private set
+    var busVoltage = 0f
+        private set
+    var continuousCurrent = 0f
+        private set
+    var peakCurrent = 0f
+        private set
+    var pollingPaused = false
+
+    /**
+     * Fires when the polling timer changes it, so listeners run on the "updateTimer" thread.
+     * isRunning reads this property, so inside the observer it already holds the new value.
+     */
+    var connectedState: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            listeners.forEach { it.onConnectionChanged() }
+            Log.i("mcs", if (connectedState) "connected" else "not connected")
+            // Only on the change to connected: every setting is resent in order.
+            if (isRunning) {
+                // push the whole configuration to the freshly connected unit
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(requestedSpeed), 1, """{"requestedSpeed":%.0f}""", "java.lang.String.format(this, *args)", it) }
+                // errorCode reads reverseState, so this sends the reverse setting.
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(errorCode), 1, """{"reverse":%d}""", "java.lang.String.format(this, *args)", it) }
+                // mode reads motorLedEnabledState, and alarmState on the next line reads
+                // motorLedPolarityState.
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(mode), 1, """{"motorLedEnabled":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(alarmState), 1, """{"motorLedPolarity":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(statusLedIntensityState), 1, """{"statusLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(motorLedIntensityState), 1, """{"motorLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                // temperature reads motorLedTimeoutState and speed reads motorLedFadeInState.
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(temperature), 1, """{"motorLedFadeOutDelay":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(speed), 1, """{"motorLedFadeIn":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(motorLedFadeOutState), 1, """{"motorLedFadeOut":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(fakePressureState), 1, """{"fakePressure":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(sleepTimeoutState), 1, """{"sleepTimeout":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                // Enum settings are sent as ordinals, so reordering constants in these
+                // ControlState enums changes the numbers the device receives.
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(speedSourceState.ordinal), 1, """{"speedSource":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(controlSource.ordinal), 1, """{"speedLimitSource":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(lightIntensitySourceState.ordinal), 1, """{"lightIntensitySource":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(reverseSourceState.ordinal), 1, """{"reverseSource":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(switchMotorByPressureState), 1, """{"switchMotorByPressure":%d}""", "java.lang.String.format(this, *args)", it) }
+            }
+        }
+    }
+    /**
+     * True once permission was requested over 30 s ago and the device is still not open; set from
+     * the timer thread.
+     */
+    var permissionTimeoutState: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
+        if (oldValue != newValue) listeners.forEach { it.onConnectionChanged() }
+    }
+    var driveModeState: Int by Delegates.observable(0) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(status), 1, "driveMode: %d", "java.lang.String.format(this, *args)", "mcs")
+            listeners.forEach { it.onDriveModeChanged() }
+        }
+    }
+    var sleepingState: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            Log.i("mcs", if (isEnabled) "isSleeping" else "not sleeping")
+            listeners.forEach { it.onSleepingChanged() }
+        }
+    }
+    var reverseState: Int by Delegates.observable(0) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putInt("reverse", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "reverse:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"reverse":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onReverseChanged() }
+        }
+    }
+    var motorLedEnabledState: Int by Delegates.observable(1) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putInt("motorLedEnabled", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedEnabled:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedEnabled":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedEnabledChanged() }
+        }
+    }
+    var motorLedPolarityState: Int by Delegates.observable(1) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putInt("motorLedPolarity", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedPolarity:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedPolarity":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedPolarityChanged() }
+        }
+    }
+    var statusLedIntensityState: Float by Delegates.observable(0.5f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("statusLedIntensity", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "statusLedIntensity:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"statusLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onStatusLedIntensityChanged() }
+        }
+    }
+    var motorLedIntensityState: Float by Delegates.observable(0.8f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("motorLedIntensity", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedIntensity:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedIntensityChanged() }
+        }
+    }
+    var motorLedTimeoutState: Float by Delegates.observable(13f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("motorLedTimeout", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedTimeout:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeOutDelay":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedTimeoutChanged() }
+        }
+    }
+    var motorLedFadeInState: Float by Delegates.observable(0.3f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("motorLedFadeIn", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedFadeIn:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeIn":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedFadeInChanged() }
+        }
+    }
+    var motorLedFadeOutState: Float by Delegates.observable(1.3f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("motorLedFadeOut", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedFadeOut:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeOut":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onMotorLedFadeOutChanged() }
+        }
+    }
+    var fakePressureState: Float by Delegates.observable(0f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("fakePressure", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "fakePressure:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"fakePressure":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onFakePressureChanged() }
+        }
+    }
+    var sleepTimeoutState: Float by Delegates.observable(-1f) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            prefs.edit().run {
+                putFloat("sleepTimeout", newValue)
+                commit()
+            }
+            LogUtils.log(arrayOf<Any>(newValue), 1, "sleepTimeout:%.2f", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"sleepTimeout":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onSleepTimeoutChanged() }
+        }
+    }
+    /**
+     * Sent but not stored in prefs; reset() sets it back to Manual each time.
+     */
+    var speedSourceState: ControlState.PowerSource by Delegates.observable(ControlState.PowerSource.Manual) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "speedSource:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"speedSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onSpeedSourceChanged() }
+        }
+    }
+    var speedLimitSourceState: ControlState.ControlSource by Delegates.observable(ControlState.ControlSource.Max) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "speedLimitSource:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"speedLimitSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onSpeedLimitSourceChanged() }
+        }
+    }
+    var lightIntensitySourceState: ControlState.SpeedMode by Delegates.observable(ControlState.SpeedMode.Manual) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "lightIntensitySource:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"lightIntensitySource":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onLightIntensitySourceChanged() }
+        }
+    }
+    var reverseSourceState: ControlState.OutputMode by Delegates.observable(ControlState.OutputMode.GPIO) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "reverseSource:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"reverseSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onReverseSourceChanged() }
+        }
+    }
+    var switchMotorByPressureState: Int by Delegates.observable(0) { _, oldValue, newValue ->
+        if (oldValue != newValue) {
+            LogUtils.log(arrayOf<Any>(newValue), 1, "switchMotorByPressure:%d", "java.lang.String.format(this, *args)", "mcs")
+            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"switchMotorByPressure":%d}""", "java.lang.String.format(this, *args)", it) }
+            listeners.forEach { it.onSwitchMotorByPressureChanged() }
+        }
+    }
+
+    /**
+     * Assigned in init, which runs after all property initializers; none of them read prefs,
+     * because the observers only run on assignment.
+     */
+    lateinit var prefs: SharedPreferences
+
+    /**
+     * These overrides map the ControlState names onto the settings above. Setting setpoint goes
+     * through requestedSpeed, so it is clamped too.
+     */
+    override var setpoint: Float
+        get() = requestedSpeed
+        set(value) {
+            requestedSpeed = value
+        }
+    override var controlSource: ControlState.ControlSource
+        get() = speedLimitSourceState
+        set(value) {
+            speedLimitSourceState = value
+        }
+    override val alarmState: Int
+        get() = motorLedPolarityState
+
+    override val status: Int
+        get() = driveModeState
+    override val isEnabled: Boolean
+        get() = sleepingState
+    override var errorCode: Int
+        get() = reverseState
+        set(value) {
+            reverseState = value
+        }
+    override var mode: Int
+        get() = motorLedEnabledState
+        set(value) {
+            motorLedEnabledState = value
+        }
+    override val powerSource: ControlState.PowerSource
+        get() = speedSourceState
+    override val speed: Float
+        get() = motorLedFadeInState
+    override val temperature: Float
+        get() = motorLedTimeoutState
+    override val isConnected: Boolean
+        get() = permissionTimeoutState
+    override val isRunning: Boolean
+        get() = connectedState
+    override var pressure: Float
+        get() = fakePressureState
+        set(value) {
+            fakePressureState = value
+        }
+
+    override val listeners = ArrayList<ControlStateListener>()
+
+    /**
+     * Each call registers both command callbacks again and starts another polling timer.
+     * Observables only fire on change, so a value here equal to the property's current value is
+     * neither stored nor sent until the next connect.
+     */
+    override fun reset() {
+        switchMotorByPressureState = 1
+        reverseSourceState = ControlState.OutputMode.Manual
+        lightIntensitySourceState = ControlState.SpeedMode.Manual
+        speedSourceState = ControlState.PowerSource.Manual
+        speedLimitSourceState = ControlState.ControlSource.Max
+        // Values read back from prefs fall back to the defaults shown when never stored. The
+        // source settings and polarity are fixed here and ignore prefs.
+        requestedSpeed = prefs.getFloat("requestedSpeed", 10_000f)
+        statusLedIntensityState = prefs.getFloat("statusLedIntensity", 0.50f)
+        motorLedPolarityState = 1
+        motorLedEnabledState = prefs.getInt("motorLedEnabled", 1)
+        motorLedIntensityState = prefs.getFloat("motorLedIntensity", 0.80f)
+        motorLedFadeInState = prefs.getFloat("motorLedFadeIn", 0.3f)
+        motorLedFadeOutState = prefs.getFloat("motorLedFadeOut", 1.3f)
+        motorLedTimeoutState = prefs.getFloat("motorLedTimeout", 13f)
+        // Default sleep timeout is 30 × 60 = 1,800.
+        sleepTimeoutState = prefs.getFloat("sleepTimeout", 30f * 60f)
+
+        // Id 1 matches the "id":1 limits request sent from the timer.
+        AccessoryHolder.usb?.addCommandCallback(1) {
+            continuousCurrentLimit = it.getDouble("continuousCurrentLimit").toFloat()
+            peakCurrentLimit = it.getDouble("peakCurrentLimit").toFloat()
+        }
+        // Id 2 matches the "id":2 status poll sent every 200 ms while connected.
+        AccessoryHolder.usb?.addCommandCallback(2) {
+            sleepingState = it.getInt("isSleeping") == 1
+            driveModeState = it.getInt("driveMode")
+            it.getInt("driveMode")
+            motorCurrent = it.getDouble("motorCurrent").toFloat()
+            // readings below 0.4 count as no pressure
+            val rawPressure = it.getDouble("pressure").toFloat()
+            // e.g. 0.35 becomes 0 while 0.4 is kept.
+            measuredPressure = if (rawPressure < 0.4f) 0f else rawPressure
+            motorSpeed = it.getDouble("motorSpeed").toFloat()
+            busVoltage = it.getDouble("busVoltage").toFloat()
+            peakCurrent = it.getDouble("peakCurrent").toFloat()
+            continuousCurrent = it.getDouble("continuousCurrent").toFloat()
+        }
+
+        // First run after 200 ms, then every 200 ms: five polls a second.
+        Timer("updateTimer").scheduleAtFixedRate(object : TimerTask() {
+            override fun run() {
+                // While paused, connection and permission state stay frozen, so no change events
+                // fire.
+                if (!pollingPaused) {
+                    // Connected means the accessory has an open parcel descriptor.
+                    connectedState = AccessoryHolder.usb?.parcelDescriptor != null
+                    // permission was requested more than 30 s ago and the device is still not open
+                    val usb = AccessoryHolder.usb
+                    // e.g. requested at t = 1,000 ms: true only after t = 31,000 ms and while
+                    // still not open. A request time of 0 means none was made.
+                    permissionTimeoutState = usb != null && usb.parcelDescriptor == null && usb.permissionRequestTime > 0L && System.currentTimeMillis() > usb.permissionRequestTime + 30000
+
+                    if (isRunning) {
+                        if (limitsRequestPending) {
+                            AccessoryHolder.usb?.sendJson("""{"id":1,"get":["continuousCurrentLimit","peakCurrentLimit"]}""")
+                            limitsRequestPending = false
+                        }
+                        AccessoryHolder.usb?.sendJson("""{"id":2,"get":["isSleeping","driveMode","motorCurrent", "continuousCurrent", "peakCurrent", "pressure", "busVoltage", "motorSpeed", "driveMode"]}""")
+                    }
+                }
+            }
+        }, 200, 200)
+    }
+
+    init {
+        AccessoryHolder.initialize(context)
+        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    companion object {
+        private var instance: SettingsControlUnit? = null
+        /**
+         * The context from the first call builds the instance; later calls ignore their argument.
+         */
+        fun getInstance(context: Context): SettingsControlUnit {
+            instance = instance ?: SettingsControlUnit(context)
+            return instance!!
+        }
+    }
+}

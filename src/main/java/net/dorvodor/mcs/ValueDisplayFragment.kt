@@ -1,0 +1,213 @@
+package net.dorvodor.mcs
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.media.AudioManager
+import android.media.SoundPool
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import app.device.ControlUnitListener
+import app.device.DisplayUpdater
+import app.device.SettingsControlUnit
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Shows the motor error and temperature warning icons, plays the error sound and blinks the
+ * warning overlay, driven by status callbacks from the shared control unit.
+ */
+class ValueDisplayFragment : Fragment(), ControlUnitListener {
+    private lateinit var prefs: SharedPreferences
+    private var pressureUnitFlag = true
+
+    private lateinit var controlUnit: SettingsControlUnit
+    private var soundPool: SoundPool? = null
+    private var warningStreamId: Int? = null
+    private var errorStreamId: Int? = null
+    private var warningTimer = Timer("warningTimer")
+    private var valueTimer = Timer("valueUpdateTimer")
+    private class ValueUpdateTask : TimerTask() {
+        override fun run() {
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        with(requireActivity().applicationContext) {
+            // The control unit comes from the application context, and this fragment registers as
+            // its listener so it receives status callbacks.
+            this@ValueDisplayFragment.controlUnit = SettingsControlUnit.getInstance(this)
+            this@ValueDisplayFragment.controlUnit.listeners.add(this@ValueDisplayFragment)
+        }
+        // Up to 6 sounds can play at once on the music stream. Both clips are loaded here, before
+        // any status callback can ask for them.
+        this@ValueDisplayFragment.soundPool = SoundPool(6, AudioManager.STREAM_MUSIC, 0)
+        this@ValueDisplayFragment.warningSoundId = this@ValueDisplayFragment.soundPool!!.load(context, R.raw.warning, 1)
+        this@ValueDisplayFragment.errorSoundId = this@ValueDisplayFragment.soundPool!!.load(context, R.raw.error, 1)
+    }
+
+    private var warningSoundId: Int = -1
+    private var errorSoundId: Int = -1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        this@ValueDisplayFragment.prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+
+        // A stored mode of 0 sets the flag; any other value clears it.
+        this.pressureUnitFlag = prefs.getInt("pressureDisplayMode", 0) == 0
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        return inflater.inflate(R.layout.fragment_value_display, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+     // Start with the icons and overlay hidden, so nothing shows until a status callback turns an
+     // icon on.
+     requireView().findViewById<ImageView>(R.id.imgMotorError).visibility = View.GONE
+     requireView().findViewById<ImageView>(R.id.imgTempWarning).visibility = View.GONE
+     requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility = View.GONE
+
+
+
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onTemperatureChanged() {
+    }
+
+    override fun onResume() {
+        // Read again on every resume, so a mode changed while paused takes effect.
+        val displayMode = prefs!!.getInt("pressureDisplayMode", 0)
+
+        pressureUnitFlag = displayMode == 0
+        // A cancelled Timer cannot be scheduled again, so each resume builds new timers. This one
+        // first fires after 100 ms, then every 100 ms.
+        valueTimer = Timer("valueUpdateTimer")
+        valueTimer.scheduleAtFixedRate(ValueUpdateTask(), 100, 100)
+
+        warningTimer = Timer("warningTimer")
+        // Fires every 200 ms. Toggling the overlay on each tick gives a 400 ms blink: 200 ms
+        // shown, 200 ms hidden.
+        warningTimer.scheduleAtFixedRate(object: TimerTask() {
+            override fun run() {
+                val upRunnable = DisplayUpdater(this@ValueDisplayFragment)
+
+                // Activity is null once detached, and then nothing is posted.
+                activity?.runOnUiThread(upRunnable)
+
+                if (requireView().findViewById<ImageView>(R.id.imgMotorError).visibility == View.VISIBLE
+                    || requireView().findViewById<ImageView>(R.id.imgTempWarning).visibility == View.VISIBLE) {
+                    // Blink the warning overlay while a warning icon is shown
+                    activity?.runOnUiThread(object : Runnable {
+                        override fun run() {
+                            requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility =
+                                if (requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility == View.VISIBLE) View.GONE else View.VISIBLE
+                        }
+                    }
+                    )
+                }
+            }
+        }, 200, 200)
+
+        super.onResume()
+    }
+
+    override fun onControlSourceChanged() {
+    }
+
+    override fun onPressureChanged() {
+    }
+
+    override fun onDisconnected() {
+    }
+
+    override fun onSpeedChanged() {
+    }
+
+    override fun onPowerSourceChanged() {
+    }
+
+    override fun onValuesUpdated() {
+    }
+
+    override fun onModeChanged() {
+    }
+
+    override fun onAlarmStateChanged() {
+    }
+
+    override fun onStatusChanged() {
+        activity?.runOnUiThread(object: Runnable {
+            override fun run() {
+                // Status 2 shows the motor error icon and plays the error sound once, without
+                // looping. The stream id is kept so the sound can be stopped when the status
+                // changes.
+                if (controlUnit.status == 2)
+                {
+                    requireView().findViewById<ImageView>(R.id.imgMotorError).visibility = View.VISIBLE
+                    errorStreamId = soundPool?.play(errorSoundId, 1f, 1f, 0, 0, 1f)
+                }
+                else
+                {
+                    requireView().findViewById<ImageView>(R.id.imgMotorError).visibility = View.GONE
+                    // Stop only a stream that was started, then clear the id so it is not stopped
+                    // twice.
+                    if (errorStreamId != null) {
+                        soundPool?.stop(errorStreamId!!)
+                        errorStreamId = null
+                    }
+                }
+            }
+        })
+    }
+
+    override fun onEnabledChanged() {
+    }
+
+    override fun onOutputModeChanged() {
+    }
+
+    override fun onReset() {
+    }
+
+    override fun onConnected() {
+    }
+
+    override fun onFirmwareVersionReceived() {
+    }
+
+    override fun onSetpointChanged() {
+    }
+
+    override fun onRunningChanged() {
+    }
+
+    override fun onErrorCodeChanged() {
+    }
+
+    override fun onPause() {
+        valueTimer.cancel() // (Detener timer de valores de interfaz de usuario)
+        // Drops cancelled tasks from the timer's queue; onResume replaces both timers.
+        valueTimer.purge()
+        warningTimer.cancel()
+
+        super.onPause()
+    }
+
+    override fun onSettingsReceived() {
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}
