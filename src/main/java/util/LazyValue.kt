@@ -48,3 +48,8 @@ internal class LazyValue<out T>(initializer: () -> T) : Lazy<T>, Serializable {
      */
     override fun toString(): String = if (_value !== Uninitialized_Value) value.toString() else "Lazy value not initialized yet."
 }
+
+/**
+ * Marks a LazyValue whose initializer has not run yet.
+ */
+internal object Uninitialized_Value

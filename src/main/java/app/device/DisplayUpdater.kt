@@ -12,12 +12,12 @@ class DisplayUpdater(val fragment: ValueDisplayFragment) : Runnable {
         // Throws IllegalStateException if the fragment has no view when this runs.
         val view = fragment.requireView()
         val device = fragment.controlUnit
-        val motorState = device.motorState()
+        val motorState = device.status
 
         // When the motor state is 0, current and speed show 0 whatever the device reports.
         view.findViewById<TextView>(R.id.lbMotorCurrent2).text =
             "%.0f mA".format(if (motorState == 0) 0f else device.motorCurrent)
-        val pressure = device.pressure
+        val pressure = device.measuredPressure
         if (fragment.pressureUnitFlag)
             // Converts bar to psi: 2 bar shows "29.0 psi".
             view.findViewById<TextView>(R.id.lbPressure2).text = "%.1f psi".format(pressure * 14.5f)

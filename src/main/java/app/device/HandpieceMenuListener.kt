@@ -25,7 +25,7 @@ class HandpieceMenuListener(
         activity.playSample(3)
 
         // Obtain application state
-        val appState = activity.appState
+        val appState = activity.state
 
         // Assign the corresponding handpiece to index
         appState.handpieces[handpieceIndex] = Handpiece.availableHandpieces[item.itemId].copy()
@@ -37,7 +37,7 @@ class HandpieceMenuListener(
         }
 
         // Select the handpiece
-        activity.appState.setCurrentHandpieceIndex(this.handpieceIndex)
+        activity.state.currentHandpieceIndex = this.handpieceIndex
 
         return false
     }

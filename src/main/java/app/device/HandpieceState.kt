@@ -32,6 +32,11 @@ class HandpieceState {
         Handpiece(4f, 5f),
     )
 
+    /**
+     * Seconds the voice overlay waits for a command.
+     */
+    var voiceCommandTimeout = 5
+
     private val handpieceIndexDelegate = HandpieceIndexObserver(0, this)
     var currentHandpieceIndex by handpieceIndexDelegate
 

@@ -301,6 +301,9 @@ class SettingsControlUnit(context: Context) : ControlState {
         set(value) {
             motorLedEnabledState = value
         }
+    override fun setOutputMode(mode: Int) {
+        reverseState = mode
+    }
     override val powerSource: ControlState.PowerSource
         get() = speedSourceState
     override val speed: Float
@@ -317,7 +320,7 @@ class SettingsControlUnit(context: Context) : ControlState {
             fakePressureState = value
         }
 
-    override val listeners = ArrayList<ControlStateListener>()
+    override val listeners = ArrayList<ControlUnitListener>()
 
     /**
      * Each call registers both command callbacks again and starts another polling timer.

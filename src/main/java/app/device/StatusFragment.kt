@@ -36,8 +36,4 @@ class StatusFragment : Fragment() {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_status, container, false)
     }
-
-    override fun W() {
-        super.W()
-    }
 }

@@ -25,13 +25,13 @@ interface ControlState {
     }
 
     var pressure: Float
-    var speed: Float
+    val speed: Float
     val temperature: Float
     var mode: Int
     val status: Int
     val errorCode: Int
     val alarmState: Int
-    val setpoint: Float
+    var setpoint: Float
     val isEnabled: Boolean
     val isRunning: Boolean
     val powerSource: PowerSource

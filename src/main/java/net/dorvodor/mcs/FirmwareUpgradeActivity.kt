@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.device.FirmwareListener
 import app.device.SettingsControlUnit
-import connection.Connection
+import accessory.AccessoryHolder
 
 class FirmwareUpgradeActivity : AppCompatActivity(), FirmwareListener {
 
@@ -15,7 +15,7 @@ class FirmwareUpgradeActivity : AppCompatActivity(), FirmwareListener {
      * Listener callbacks may arrive off the main thread, so views are only touched inside
      * runOnUiThread.
      */
-    override fun onProgress(progress: Int, message: String?) {
+    override fun onProgress(progress: Int, message: String) {
         runOnUiThread {
             findViewById<TextView>(R.id.lbMessage).text = message
             findViewById<ProgressBar>(R.id.progressBar).run {
@@ -41,10 +41,10 @@ class FirmwareUpgradeActivity : AppCompatActivity(), FirmwareListener {
         setContentView(R.layout.activity_firmware_upgrade)
 
         // The listener is registered before any request is sent, so no early reply is missed.
-        Connection.let { connection ->
-            connection.device?.firmwareListener=this
+        AccessoryHolder.let { connection ->
+            connection.usb?.firmwareListener=this
             SettingsControlUnit.getInstance(this).pollingPaused=true
-            connection.device?.apply {
+            connection.usb?.apply {
                 firmwareListener?.onProgress(0, "Starting firmware upgrade...")
                 Log.i("mcs","Firmware flashing request sent...")
                 // The second message asks for bin_addr back tagged with id -10001.
@@ -57,7 +57,7 @@ class FirmwareUpgradeActivity : AppCompatActivity(), FirmwareListener {
     /**
      * Any error closes this screen, and the message is set just before finish.
      */
-    override fun onError(message: String?) {
+    override fun onError(message: String) {
         runOnUiThread {
             findViewById<TextView>(R.id.lbMessage).text = message
             finish()

@@ -1,18 +1,15 @@
 package net.dorvodor.mcs
 
+import android.app.Activity
 import android.widget.EditText
-import kotlin.jvm.internal.Ref
 
-/**
- * Both refs must hold non-null Strings, or the cast throws.
- */
 internal class LabelDataUpdater
-(private val owner: MainActivity,
- private val labels: Ref.ObjectRef<*>,
- private val data: Ref.ObjectRef<*>
+(private val owner: Activity,
+ private val labels: String,
+ private val data: String
 ) : Runnable {
     public override fun run() {
-        owner.findViewById<EditText>(R.id.lbLabels).setText((labels.element as String))
-        owner.findViewById<EditText>(R.id.lbData).setText((data.element as String))
+        owner.findViewById<EditText>(R.id.lbLabels).setText(labels)
+        owner.findViewById<EditText>(R.id.lbData).setText(data)
     }
 }

@@ -49,7 +49,8 @@ import androidx.preference.PreferenceManager
 
 import com.google.android.material.button.MaterialButton
 
-import device.ControlListener
+import accessory.AccessoryHolder
+import app.device.ControlUnitListener
 import app.device.Handpiece
 import app.device.HandpieceListener
 import app.device.HandpieceMenuListener
@@ -62,7 +63,8 @@ import i2.e_2
 
 import net.dorvodor.mcs.ControlState.ControlSource
 
-import util.DeviceUtils
+import app.presets.SpeedPresets
+import util.SeekScale
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -74,7 +76,7 @@ import java.lang.reflect.Method
 import java.text.NumberFormat
 import java.util.Locale
 
-class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
+class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener {
     lateinit var quickAction: e_2
     var lastLongPressedButton: Button? = null
     var lastHandpieceIndex : Int = 0
@@ -102,7 +104,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         }
     }
 
-    override fun updateDirectionButton() {
+    override fun onReverseChanged() {
         // Here errorCode 1 is shown as reverse. The direction button writes outputMode from this
         // same errorCode reading.
         if (controlUnit.errorCode == 1) {
@@ -118,7 +120,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         }
     }
 
-    override fun updatePressureModeButton() {
+    override fun onSpeedLimitSourceChanged() {
         Log.i("mcs", "onSpeedLimitSourceChanged: %d".format(controlUnit.controlSource.ordinal))
         if (controlUnit.controlSource != ControlSource.Pressure) {
             findViewById<ImageButton>(R.id.btnPressureMode).setImageResource(R.drawable.ic_pressure_onoff)
@@ -240,7 +242,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
 
         val animator = ValueAnimator.ofInt(
             findViewById<SeekBar>(R.id.slSpeed).progress,
-            ((0.5f + 100000 * DeviceUtils.speedToPosition(controlUnit.setpoint, 1000f, 40000f, 1.7f)).toInt())
+            ((0.5f + 100000 * SeekScale.toFraction(controlUnit.setpoint, 1000f, 40000f, 1.7f)).toInt())
         )
         animator.addUpdateListener { valueAnimator ->
             findViewById<SeekBar>(R.id.slSpeed).setProgress(valueAnimator.animatedValue as Int, false)
@@ -277,14 +279,14 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         }
     }
 
-    override fun onTimeout() {
+    override fun onStatusLedIntensityChanged() {
     }
 
     override fun onRefresh() {
         Log.i("mcs", "onCurrentHandpieceIndexChanged: %d".format(state.currentHandpieceIndex))
 
         // On a switch, the control unit takes the speed stored with the newly selected handpiece.
-        controlUnit.speed = state.currentHandpiece.speed
+        controlUnit.setpoint = state.currentHandpiece.speed
 
 
         // Only the previously selected button is reset to its off icon. lastHandpieceIndex is
@@ -337,11 +339,11 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
 
         findViewById<RelativeLayout>(R.id.voiceDetectOverlay).visibility = View.INVISIBLE
 
-        DeviceUtils.init(this)
+        AccessoryHolder.initialize(this)
 
-        val dataService = DeviceUtils.dataService
+        val dataService = AccessoryHolder.usb
         // compare the checksum reported by the control unit with the bundled firmware checksum
-        dataService?.setCommandCallback(-999, fun(json: JSONObject) {
+        dataService?.addCommandCallback(-999, fun(json: JSONObject) {
             val firmwareChecksum = json.getString("firmwareChecksum")
 
             Log.i("mcs", "checksum: %s".format(firmwareChecksum))
@@ -353,9 +355,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                 // allow any firmware if debug build!
                 setControlsEnabled(true)
             } else if (firmwareChecksum.compareTo(bundledFirmwareCRCString, true) != 0) {
-                runOnUiThread {
-                    FirmwareUpgradeDialog(this@MainActivity)
-                }
+                runOnUiThread(FirmwareUpgradeDialog(this@MainActivity))
             } else {
                 setControlsEnabled(true)
             }
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                     updateSpeedButtonHighlight()
                 } else if (item.a == "Reset") {
                     playSample(4)
-                    state.currentHandpiece.setSpeed(index, DeviceUtils.defaultSpeeds()[index])
+                    state.currentHandpiece.setSpeed(index, SpeedPresets.defaultSpeeds()[index])
                     updateSpeedButtonLabels()
                     updateSpeedButtonHighlight()
                 }
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                     return
                 }
                 // map the slider position to a speed rounded to steps that depend on the gearing
-                controlUnit.speed = (p1/100000f).let { it2 ->
+                controlUnit.setpoint = (p1/100000f).let { it2 ->
                     if (it2 < 0.001) {
                         1000f
                     } else if (it2 > 0.999f) {
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                     } else {
                         var gearing = state.currentHandpiece.gearing
                         Log.i("mcs", "gearing: ".plus(gearing.toString()));
-                        var speed = DeviceUtils.positionToSpeed(it2, 1000f, 40000f, 1.7f)
+                        var speed = SeekScale.fromFraction(it2, 1000f, 40000f, 1.7f)
                         var value: Float = 1000f
                         // The output speed (motor speed times gearing) is snapped down to a step
                         // that grows with gearing and jumps above a motor speed of 10000, then
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         findViewById<ImageButton>(R.id.btnDirection).setOnClickListener(fun (b: View) {
             findViewById<ImageButton>(R.id.btnDirection).performHapticFeedback (HapticFeedbackConstants.KEYBOARD_TAP);
             playSample(2)
-            controlUnit.outputMode = if (controlUnit.errorCode == 1) 0 else 1
+            controlUnit.setOutputMode(if (controlUnit.errorCode == 1) 0 else 1)
         })
 
         findViewById<ImageButton>(R.id.btnLight).setOnClickListener(fun (b: View) {
@@ -545,12 +545,12 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
             controlUnit.mode = if (controlUnit.mode == 0) 1 else 0
         })
 
-        findViewById<CircularProgress>(R.id.lightSpinner).setProgressWidth(5f)
-        findViewById<CircularProgress>(R.id.lightSpinner).setProgress(1f)
-        findViewById<CircularProgress>(R.id.lightSpinner).setColorStart(0)
-        findViewById<CircularProgress>(R.id.lightSpinner).setColorEnd(0)
+        findViewById<CircularProgress>(R.id.lightSpinner).progressWidth = 5f
+        findViewById<CircularProgress>(R.id.lightSpinner).progress = 1f
+        findViewById<CircularProgress>(R.id.lightSpinner).colorStart = 0
+        findViewById<CircularProgress>(R.id.lightSpinner).colorEnd = 0
         lightSpinnerValueAnimator.addUpdateListener { valueAnimator ->
-            findViewById<CircularProgress>(R.id.lightSpinner).setProgress(valueAnimator.animatedValue as Float)
+            findViewById<CircularProgress>(R.id.lightSpinner).progress = valueAnimator.animatedValue as Float
         }
 
         findViewById<ImageButton>(R.id.btnPressureMode).setOnClickListener(fun (b: View) {
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
             button.performHapticFeedback (7);
             playSample(2)
             // The button's position in speedButtons is the index into the handpiece's presets.
-            controlUnit.speed = state.currentHandpiece.speeds[speedButtons.indexOf(button)].toFloat()
+            controlUnit.setpoint = state.currentHandpiece.speeds[speedButtons.indexOf(button)].toFloat()
         })}
 
         speedButtons.forEach { button -> button.setOnLongClickListener(fun (it: View): Boolean{
@@ -707,7 +707,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                         // The typed number is an output speed, so it is divided by the gearing to
                         // get the motor speed. Unparsable text is ignored and leaves the control
                         // unit unchanged.
-                        controlUnit.speed = text / state.currentHandpiece.gearing
+                        controlUnit.setpoint = text / state.currentHandpiece.gearing
                     } catch (e: NumberFormatException) {
                     }
                 }
@@ -749,7 +749,6 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         setControlsEnabled(false, false)
 
         controlUnit = SettingsControlUnit.getInstance(this)
-        controlUnit.listeners.add(this)
         controlUnit.reset()
 
         valueDisplayFragment = ValueDisplayFragment()
@@ -768,7 +767,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                     val arr = jsonObj.getJSONArray("handpieces")
                     state.handpieces.ensureCapacity(arr.length())
                     for (i in 0 until arr.length()) {
-                        state.handpieces[i].fromJson(arr.getJSONObject(i))
+                        state.handpieces[i].parseFromJson(arr.getJSONObject(i))
                     }
                 } catch (e: JSONException) {
                     Log.e("mcs", "State: Could not load data")
@@ -799,26 +798,26 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
     }
 
     override fun onSpeedSourceChanged() {
-        Log.i("mcs", "onSpeedSourceChanged: %d".format(controlUnit.speedSource.ordinal))
+        Log.i("mcs", "onSpeedSourceChanged: %d".format(controlUnit.powerSource.ordinal))
     }
 
     override fun onHandpieceChanged(index: Int) {
         refreshHandpieceButtons()
     }
 
-    override fun updatePressureSlider() {
+    override fun onFakePressureChanged() {
         findViewById<SeekBar>(R.id.slPressure).progress = (1000 * controlUnit.pressure).toInt()
     }
 
-    override fun onLightModeChanged() {
+    override fun onMotorLedEnabledChanged() {
         updateLightButton()
     }
 
-    override fun onLightStateChanged() {
+    override fun onMotorLedPolarityChanged() {
         updateLightButton()
     }
 
-    override fun onPowerChanged() {
+    override fun onSwitchMotorByPressureChanged() {
     }
 
     class VoiceHighlightListener(
@@ -847,15 +846,15 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         // speeds
         if (command in 5..7) {
             // Commands 5..7 select presets 0..2.
-            controlUnit.speed = state.currentHandpiece.speeds[command-5].toFloat()
+            controlUnit.setpoint = state.currentHandpiece.speeds[command-5].toFloat()
         }  else if(command == 1) {
             controlUnit.mode = 0
         } else if (command == 2) {
             controlUnit.mode = 1
         } else if (command == 3) {
-            controlUnit.outputMode = 1
+            controlUnit.setOutputMode(1)
         } else if (command == 4) {
-            controlUnit.outputMode = 0
+            controlUnit.setOutputMode(0)
         }
 
         voiceCommandDetectedValueAnimator.interpolator = LinearInterpolator()
@@ -939,35 +938,35 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         // plays as 5000 ms.
         voiceDetectValueAnimator.duration = (1000f * state.voiceCommandTimeout / f2).toLong()
         voiceDetectValueAnimator.addUpdateListener { valueAnimator ->
-            findViewById<CircularProgress>(R.id.spinner).setProgress(valueAnimator.animatedValue as Float)
+            findViewById<CircularProgress>(R.id.spinner).progress = valueAnimator.animatedValue as Float
         }
 
 
         voiceDetectValueAnimator.start()
     }
 
-    override fun onAlarmCleared() {
+    override fun onMotorLedIntensityChanged() {
     }
 
-    override fun onDataReceived() {
+    override fun onMotorLedTimeoutChanged() {
     }
 
-    override fun onDataSent() {
+    override fun onMotorLedFadeInChanged() {
     }
 
-    override fun onMotorStarted() {
+    override fun onMotorLedFadeOutChanged() {
     }
 
-    override fun onMotorStopped() {
+    override fun onSleepTimeoutChanged() {
     }
 
-    override fun onErrorChanged() {
+    override fun onLightIntensitySourceChanged() {
     }
 
-    override fun onStatusChanged() {
+    override fun onReverseSourceChanged() {
     }
 
-    override fun onConnectedChanged() {
+    override fun onConnectionChanged() {
         runOnUiThread {
             if (!controlUnit.isRunning)
             {
@@ -978,7 +977,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
             setControlsEnabled(controlUnit.isRunning, controlUnit.isConnected)
             Log.i("mcs", "dataExchange send firmwareChecksum")
             // ask the control unit for its firmware checksum, answered through command id -999
-            DeviceUtils.dataService?.send("{\"id\":%d,\"get\":[\"firmwareChecksum\"]}".format(-999))
+            AccessoryHolder.usb?.sendJson("{\"id\":%d,\"get\":[\"firmwareChecksum\"]}".format(-999))
         }
     }
 
@@ -999,16 +998,16 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
                 lightSpinnerValueAnimator.setFloatValues(0f, 1f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
                 var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.lightOnDuration / f).toLong()
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.temperature / f).toLong()
 
                 lightSpinnerValueAnimator.start()
             } else {
                 setVoiceDetectionEnabled(false)
                 lightSpinnerValueAnimator.cancel()
-                lightSpinnerValueAnimator.setFloatValues(findViewById<CircularProgress>(R.id.lightSpinner).getProgress(), 0f)
+                lightSpinnerValueAnimator.setFloatValues(findViewById<CircularProgress>(R.id.lightSpinner).progress, 0f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
                 var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.lightOffDuration / f).toLong()
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.speed / f).toLong()
 
                 lightSpinnerValueAnimator.start()
             }
@@ -1119,7 +1118,7 @@ class MainActivity : AppCompatActivity(), ControlListener, HandpieceListener {
         super.onDestroy()
     }
 
-    override fun updateScreenBrightness() {
+    override fun onSleepingChanged() {
         runOnUiThread {
             val window = window
             val layoutParams = window.attributes

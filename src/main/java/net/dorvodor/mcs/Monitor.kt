@@ -2,7 +2,7 @@ package net.dorvodor.mcs
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import connection.Connection
+import accessory.AccessoryHolder
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
@@ -15,7 +15,7 @@ class Monitor : AppCompatActivity() {
      * After cancel the timer cannot be rescheduled, so the activity is finished too.
      */
     override fun onBackPressed() {
-        Connection.release()
+        AccessoryHolder.usb?.closeStreams()
         updateTimer.cancel()
         updateTimer.purge()
         finish()
@@ -33,7 +33,7 @@ class Monitor : AppCompatActivity() {
         )
 
         // The id -100 matches the one PollTask puts in each request.
-        Connection.device?.addCommandCallback(-100, JsonKeyValueHandler())
+        AccessoryHolder.usb?.addCommandCallback(-100, JsonKeyValueHandler())
     }
 
     /**
@@ -50,13 +50,13 @@ class Monitor : AppCompatActivity() {
                 values = "$values${data.get(k).toString()}${System.lineSeparator()}"
             }
             // Runs on the callback thread, so the label update is posted to the UI thread.
-            runOnUiThread(LabelDataUpdater(this, keys, values))
+            runOnUiThread(LabelDataUpdater(this@Monitor, keys, values))
         }
     }
 
     class PollTask: TimerTask() {
         override fun run() {
-            Connection.device?.apply {
+            AccessoryHolder.usb?.apply {
                 sendJson("{\"id\":-100,\"get\":[\"requestedSpeed\",\"gain\",\"gainLimit\",\"motorLedIntensity\",\"statusLedIntensity\",\"motorLedIntensity\",\"pressure\",\"motorSpeed\",\"motorCurrent\",\"continuousCurrent\",\"peakCurrent\",\"maxCurrent\",\"busVoltage\",\"driveMode\",\"temperature\",\"speedCV\",\"directionCV\",\"lightIntensityCV\",\"muxCV\"]}")
             }
         }

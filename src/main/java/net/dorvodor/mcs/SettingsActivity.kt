@@ -14,12 +14,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.device.SettingsControlUnit
-import compat.ActionBarImpl
-import compat.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import util.SeekScale
 
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : AppCompatActivity() {
 
     private lateinit var controlUnit: SettingsControlUnit
     private lateinit var prefs: SharedPreferences
@@ -27,7 +26,7 @@ class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
 
-        controlUnit = SettingsControlUnit.get(this)
+        controlUnit = SettingsControlUnit.getInstance(this)
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
         // Enable animation
@@ -40,19 +39,19 @@ class SettingsActivity : BaseActivity() {
         setContentView(R.layout.settings_activity)
 
         // Set Initial values
-        findViewById<SeekBar>(R.id.sbSleepTimeout).progress = (1000 * SeekScale.toFraction(controlUnit.sleepTimeout2, 60f, 3600f, 2f)).toInt()
-        findViewById<SeekBar>(R.id.sbStatusLedIntensity)  .progress = (1000 * controlUnit.statusLedIntensity2).toInt()
-        findViewById<SeekBar>(R.id.sbMotorLedIntensity)   .progress = (1000 * controlUnit.motorLedIntensity2).toInt()
-        findViewById<SeekBar>(R.id.sbMotorLedFadeIn)      .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedFadeIn, 0f, 2f, 2f)).toInt()
-        findViewById<SeekBar>(R.id.sbMotorLedFadeOut)     .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedFadeOut2, 0f, 2f, 2f)).toInt()
-        findViewById<SeekBar>(R.id.sbMotorLedTimeout)     .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedTimeout, 0f, 30f, 2f)).toInt()
+        findViewById<SeekBar>(R.id.sbSleepTimeout).progress = (1000 * SeekScale.toFraction(controlUnit.sleepTimeoutState, 60f, 3600f, 2f)).toInt()
+        findViewById<SeekBar>(R.id.sbStatusLedIntensity)  .progress = (1000 * controlUnit.statusLedIntensityState).toInt()
+        findViewById<SeekBar>(R.id.sbMotorLedIntensity)   .progress = (1000 * controlUnit.motorLedIntensityState).toInt()
+        findViewById<SeekBar>(R.id.sbMotorLedFadeIn)      .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedFadeInState, 0f, 2f, 2f)).toInt()
+        findViewById<SeekBar>(R.id.sbMotorLedFadeOut)     .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedFadeOutState, 0f, 2f, 2f)).toInt()
+        findViewById<SeekBar>(R.id.sbMotorLedTimeout)     .progress = (1000 * SeekScale.toFraction(controlUnit.motorLedTimeoutState, 0f, 30f, 2f)).toInt()
 
         updateSleepTimeoutLabel()
-        findViewById<TextView>(R.id.lbStatusLedIntensityValue).text = String.format("%.0f%%", 100f * controlUnit.statusLedIntensity2)
-        findViewById<TextView>(R.id.lbMotorLedIntensityValue) .text = String.format("%.0f%%", 100f * controlUnit.motorLedIntensity2)
-        findViewById<TextView>(R.id.lbMotorLedFadeInValue)    .text = String.format("%.1fs", controlUnit.motorLedFadeIn)
-        findViewById<TextView>(R.id.lbMotorLedFadeOutValue)   .text = String.format("%.1fs", controlUnit.motorLedFadeOut2)
-        findViewById<TextView>(R.id.lbMotorLedTimeoutValue)   .text = String.format("%.1fs", controlUnit.motorLedTimeout)
+        findViewById<TextView>(R.id.lbStatusLedIntensityValue).text = String.format("%.0f%%", 100f * controlUnit.statusLedIntensityState)
+        findViewById<TextView>(R.id.lbMotorLedIntensityValue) .text = String.format("%.0f%%", 100f * controlUnit.motorLedIntensityState)
+        findViewById<TextView>(R.id.lbMotorLedFadeInValue)    .text = String.format("%.1fs", controlUnit.motorLedFadeInState)
+        findViewById<TextView>(R.id.lbMotorLedFadeOutValue)   .text = String.format("%.1fs", controlUnit.motorLedFadeOutState)
+        findViewById<TextView>(R.id.lbMotorLedTimeoutValue)   .text = String.format("%.1fs", controlUnit.motorLedTimeoutState)
 
         // Configure listeners
         findViewById<SeekBar>(R.id.sbSleepTimeout).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -77,7 +76,7 @@ class SettingsActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!seekBar.isPressed) return
                 currentControlUnit().statusLedIntensityState = progress.toFloat() / 1000f
-                findViewById<TextView>(R.id.lbStatusLedIntensityValue).text = String.format("%.0f%%", 100f * currentControlUnit().statusLedIntensity2)
+                findViewById<TextView>(R.id.lbStatusLedIntensityValue).text = String.format("%.0f%%", 100f * currentControlUnit().statusLedIntensityState)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -92,7 +91,7 @@ class SettingsActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!seekBar.isPressed) return
                 currentControlUnit().motorLedIntensityState = progress.toFloat() / 1000f
-                findViewById<TextView>(R.id.lbMotorLedIntensityValue).text = String.format("%.0f%%", 100f * currentControlUnit().motorLedIntensity2)
+                findViewById<TextView>(R.id.lbMotorLedIntensityValue).text = String.format("%.0f%%", 100f * currentControlUnit().motorLedIntensityState)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -107,7 +106,7 @@ class SettingsActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!seekBar.isPressed) return
                 currentControlUnit().motorLedFadeInState = SeekScale.fromFraction(progress.toFloat() / 1000f, 0f, 2f, 2f)
-                findViewById<TextView>(R.id.lbMotorLedFadeInValue).text =  String.format("%.1fs", currentControlUnit().motorLedFadeIn)
+                findViewById<TextView>(R.id.lbMotorLedFadeInValue).text =  String.format("%.1fs", currentControlUnit().motorLedFadeInState)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -122,7 +121,7 @@ class SettingsActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!seekBar.isPressed) return
                 currentControlUnit().motorLedFadeOutState = SeekScale.fromFraction(progress.toFloat() / 1000f, 0f, 2f, 2f)
-                findViewById<TextView>(R.id.lbMotorLedFadeOutValue).text = String.format("%.1fs", currentControlUnit().motorLedFadeOut2)
+                findViewById<TextView>(R.id.lbMotorLedFadeOutValue).text = String.format("%.1fs", currentControlUnit().motorLedFadeOutState)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -137,7 +136,7 @@ class SettingsActivity : BaseActivity() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!seekBar.isPressed) return
                 currentControlUnit().motorLedTimeoutState = SeekScale.fromFraction(progress.toFloat() / 1000f, 0f, 30f, 2f)
-                findViewById<TextView>(R.id.lbMotorLedTimeoutValue).text = String.format("%.1fs", currentControlUnit().motorLedTimeout)
+                findViewById<TextView>(R.id.lbMotorLedTimeoutValue).text = String.format("%.1fs", currentControlUnit().motorLedTimeoutState)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -168,8 +167,8 @@ class SettingsActivity : BaseActivity() {
         }
 
         // Show home, then home as up
-        (actionBarCompat() as ActionBarImpl?)?.setDisplayOptions(2, 2)
-        (actionBarCompat() as ActionBarImpl?)?.setDisplayOptions(4, 4)
+        supportActionBar?.setDisplayOptions(2, 2)
+        supportActionBar?.setDisplayOptions(4, 4)
 
         // Hide monitor button in non-debuggable builds
         if ((applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) <= 0) {
@@ -196,8 +195,8 @@ class SettingsActivity : BaseActivity() {
         // Whole seconds are split by truncation. For example, 3725 s is 62 min and shows as "1h
         // 2m". 725 s is 12 min and shows as "12m". 125 s shows as "2m 5s", and 45 s shows as
         // "45s". Exactly 10 minutes still takes the "m s" form.
-        val minutes = (controlUnit.sleepTimeout2.toInt() / 60)
-        val seconds = controlUnit.sleepTimeout2.toInt() % 60
+        val minutes = (controlUnit.sleepTimeoutState.toInt() / 60)
+        val seconds = controlUnit.sleepTimeoutState.toInt() % 60
 
         if (minutes >= 60) {
             findViewById<TextView>(R.id.lbSleepTimeoutValue).text = String.format("%dh %dm", minutes / 60, minutes % 60)

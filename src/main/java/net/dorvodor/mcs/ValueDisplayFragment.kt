@@ -24,11 +24,11 @@ import java.util.TimerTask
  */
 class ValueDisplayFragment : Fragment(), ControlUnitListener {
     private lateinit var prefs: SharedPreferences
-    private var pressureUnitFlag = true
+    internal var pressureUnitFlag = true
 
-    private lateinit var controlUnit: SettingsControlUnit
-    private var soundPool: SoundPool? = null
-    private var warningStreamId: Int? = null
+    internal lateinit var controlUnit: SettingsControlUnit
+    internal var soundPool: SoundPool? = null
+    internal var warningStreamId: Int? = null
     private var errorStreamId: Int? = null
     private var warningTimer = Timer("warningTimer")
     private var valueTimer = Timer("valueUpdateTimer")
@@ -53,13 +53,13 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         this@ValueDisplayFragment.errorSoundId = this@ValueDisplayFragment.soundPool!!.load(context, R.raw.error, 1)
     }
 
-    private var warningSoundId: Int = -1
+    internal var warningSoundId: Int = -1
     private var errorSoundId: Int = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this@ValueDisplayFragment.prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        this@ValueDisplayFragment.prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
 
         // A stored mode of 0 sets the flag; any other value clears it.
         this.pressureUnitFlag = prefs.getInt("pressureDisplayMode", 0) == 0
@@ -82,7 +82,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         super.onActivityCreated(savedInstanceState)
     }
 
-    override fun onTemperatureChanged() {
+    override fun onMotorLedTimeoutChanged() {
     }
 
     override fun onResume() {
@@ -122,31 +122,31 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         super.onResume()
     }
 
-    override fun onControlSourceChanged() {
+    override fun onSpeedLimitSourceChanged() {
     }
 
-    override fun onPressureChanged() {
+    override fun onFakePressureChanged() {
     }
 
-    override fun onDisconnected() {
+    override fun onConnectionChanged() {
     }
 
-    override fun onSpeedChanged() {
+    override fun onMotorLedFadeInChanged() {
     }
 
-    override fun onPowerSourceChanged() {
+    override fun onSpeedSourceChanged() {
     }
 
-    override fun onValuesUpdated() {
+    override fun onStatusLedIntensityChanged() {
     }
 
-    override fun onModeChanged() {
+    override fun onMotorLedEnabledChanged() {
     }
 
-    override fun onAlarmStateChanged() {
+    override fun onMotorLedPolarityChanged() {
     }
 
-    override fun onStatusChanged() {
+    override fun onDriveModeChanged() {
         activity?.runOnUiThread(object: Runnable {
             override fun run() {
                 // Status 2 shows the motor error icon and plays the error sound once, without
@@ -171,28 +171,28 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         })
     }
 
-    override fun onEnabledChanged() {
+    override fun onSleepingChanged() {
     }
 
-    override fun onOutputModeChanged() {
+    override fun onReverseSourceChanged() {
     }
 
-    override fun onReset() {
+    override fun onMotorLedIntensityChanged() {
     }
 
-    override fun onConnected() {
+    override fun onSwitchMotorByPressureChanged() {
     }
 
-    override fun onFirmwareVersionReceived() {
+    override fun onLightIntensitySourceChanged() {
     }
 
-    override fun onSetpointChanged() {
+    override fun onRequestedSpeedChanged() {
     }
 
-    override fun onRunningChanged() {
+    override fun onSleepTimeoutChanged() {
     }
 
-    override fun onErrorCodeChanged() {
+    override fun onReverseChanged() {
     }
 
     override fun onPause() {
@@ -204,7 +204,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         super.onPause()
     }
 
-    override fun onSettingsReceived() {
+    override fun onMotorLedFadeOutChanged() {
     }
 
     override fun onDestroyView() {
