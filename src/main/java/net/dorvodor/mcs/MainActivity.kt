@@ -749,6 +749,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         setControlsEnabled(false, false)
 
         controlUnit = SettingsControlUnit.getInstance(this)
+        controlUnit.listeners.add(this)
         controlUnit.reset()
 
         valueDisplayFragment = ValueDisplayFragment()
@@ -1184,7 +1185,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     override fun onResume() {
         super.onResume()
 
-        controlUnit.listeners.add(this)
+        // onCreate added it already before the first resume
+        if (!controlUnit.listeners.contains(this)) controlUnit.listeners.add(this)
     }
 
     /**

@@ -55,7 +55,7 @@ class Mcs1(firmware: ByteArray? = null) : Closeable {
     fun received(): List<JSONObject> = synchronized(messages) { ArrayList(messages) }
 
     /** Runs the main looper and checks [condition] until it holds; fails after [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

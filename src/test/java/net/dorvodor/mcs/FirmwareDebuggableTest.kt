@@ -1,0 +1,34 @@
+package net.dorvodor.mcs
+
+import accessory.AccessoryHolder
+import android.content.pm.ApplicationInfo
+import android.view.View
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 2: a debuggable build takes any firmware: no upgrade dialog, the controls come up. */
+@RunWith(RobolectricTestRunner::class)
+class FirmwareDebuggableTest {
+    @Test
+    fun debuggableBuildShowsNoDialog() {
+        RuntimeEnvironment.getApplication().applicationInfo.flags =
+            RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        Mcs1(ByteArray(100) { it.toByte() }).attach().use { unit ->
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            unit.waitFor { unit.received().any { it.optInt("id") == -999 } }
+            var answered = false
+            AccessoryHolder.usb!!.addCommandCallback(77) { answered = true }
+            AccessoryHolder.usb!!.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
+            unit.waitFor { answered }
+            unit.waitFor { true } // runs what the answers posted
+            assertNull(ShadowDialog.getLatestDialog())
+            assertNotNull(activity.findViewById<View>(R.id.lbMotorSpeed))
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package net.dorvodor.mcs
+
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 3: a failed verification shows its message and closes the upgrade screen. */
+@RunWith(RobolectricTestRunner::class)
+class FirmwareUpgradeFailTest {
+    @Test
+    fun verificationFailureClosesScreen() {
+        Mcs1().attach().use { unit ->
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            unit.waitFor { main.findViewById<View>(R.id.lbMotorSpeed) != null }
+            unit.set("""{"bin_verify":false}""")
+            val upgrade = Robolectric.buildActivity(FirmwareUpgradeActivity::class.java).setup().get()
+            unit.waitFor(30000) { upgrade.isFinishing }
+            assertEquals("Firmware verification failed.", upgrade.findViewById<TextView>(R.id.lbMessage).text.toString())
+        }
+    }
+}

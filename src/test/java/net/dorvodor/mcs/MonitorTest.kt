@@ -1,0 +1,38 @@
+package net.dorvodor.mcs
+
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 14: the Monitor asks the unit's values (id -100) and lists keys beside values; Back releases the link and closes. */
+@RunWith(RobolectricTestRunner::class)
+class MonitorTest {
+    @Test
+    fun monitorListsValuesAndBackReleasesLink() {
+        Mcs1().attach().use { unit ->
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            unit.waitFor { main.findViewById<View>(R.id.lbMotorSpeed) != null }
+            unit.set("""{"busVoltage":23.5}""")
+            val monitor = Robolectric.buildActivity(Monitor::class.java).setup().get()
+            val labels = monitor.findViewById<TextView>(R.id.lbLabels)
+            unit.waitFor(5000) { labels.text.isNotEmpty() }
+            assertTrue(unit.received().any { it.optInt("id") == -100 && it.getJSONArray("get").length() > 10 })
+            val keys = labels.text.lines()
+            val values = monitor.findViewById<TextView>(R.id.lbData).text.lines()
+            assertFalse("id" in keys)
+            assertEquals(keys.size, values.size)
+            assertEquals("23.5", values[keys.indexOf("busVoltage")])
+
+            val warmUps = unit.received().count { it.length() == 0 }
+            monitor.onBackPressed()
+            assertTrue(monitor.isFinishing)
+            unit.waitFor { unit.received().count { it.length() == 0 } >= warmUps + 10 }
+        }
+    }
+}
