@@ -764,12 +764,13 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
                 try {
                     state.micEnabled = jsonObj.getBoolean("micEnabled")
                     state.voiceCommandTimeout = jsonObj.getInt("voiceCommandTimeout")
-                    state.currentHandpieceIndex = jsonObj.getInt("currentHandpieceIndex")
                     val arr = jsonObj.getJSONArray("handpieces")
                     state.handpieces.ensureCapacity(arr.length())
                     for (i in 0 until arr.length()) {
                         state.handpieces[i].parseFromJson(arr.getJSONObject(i))
                     }
+                    // selected after the handpieces are loaded, so the slot's own speed is applied
+                    state.currentHandpieceIndex = jsonObj.getInt("currentHandpieceIndex")
                 } catch (e: JSONException) {
                     Log.e("mcs", "State: Could not load data")
                 }
