@@ -115,6 +115,9 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
                         }
                     }
                     )
+                } else {
+                    // no warning icon left: the overlay ends hidden
+                    activity?.runOnUiThread { requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility = View.GONE }
                 }
             }
         }, 200, 200)

@@ -1,0 +1,36 @@
+package net.dorvodor.mcs
+
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 7: the direction button flips reverse; sent, stored, icon and label follow. */
+@RunWith(RobolectricTestRunner::class)
+class DirectionTest {
+    @Test
+    fun directionButtonFlipsReverse() {
+        Mcs1().attach().use { unit ->
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val button = activity.findViewById<ImageButton>(R.id.btnDirection)
+            val label = activity.findViewById<TextView>(R.id.lbDirection)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+            for ((reverse, icon, text) in listOf(Triple(1, R.drawable.ic_anim_fwd_rev, R.string.direction_rev),
+                    Triple(0, R.drawable.ic_anim_rev_fwd, R.string.direction_fwd))) {
+                val before = unit.received().size
+                button.performClick()
+                unit.waitFor { unit.received().drop(before).any { it.toString() == """{"reverse":$reverse}""" } }
+                assertEquals(reverse, prefs.getInt("reverse", -1))
+                assertEquals(icon, shadowOf(button.drawable).createdFromResId)
+                assertEquals(activity.getString(text), label.text.toString())
+            }
+        }
+    }
+}
