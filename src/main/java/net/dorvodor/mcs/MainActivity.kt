@@ -992,8 +992,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     override fun onDriveModeChanged() {
         Log.i("mcs", "onDriveModeChanged")
         runOnUiThread{
-            // Status 0 fills the spinner over lightOnDuration seconds. Any other status drains it
-            // from its current progress, so it does not jump, over lightOffDuration seconds.
+            // Status 0 fills the spinner over the light timeout (temperature) in seconds. Any other
+            // status drains it from its current progress, so it does not jump, over the fade-in (speed).
             if (controlUnit.status == 0) {
                 setVoiceDetectionEnabled(state.micEnabled)
                 lightSpinnerValueAnimator.cancel()

@@ -26,14 +26,13 @@ class StartApp {
         Mcs1().attach().use { unit ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             unit.waitFor(10000) { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
-            unit.waitFor { true }
-            Thread.sleep(500)
+            Thread.sleep(500) // a few status polls
             unit.waitFor { true }
             val root = activity.window.decorView
             fun show(view: View) {
                 if (view.visibility != View.VISIBLE) return
                 if (view is TextView && view.text.isNotEmpty()) {
-                    println("%-22s %s".format(activity.resources.getResourceEntryName(view.id.takeIf { it > 0 } ?: android.R.id.text1), view.text))
+                    println("%-22s %s".format(if (view.id > 0) activity.resources.getResourceEntryName(view.id) else "", view.text))
                 }
                 if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i))
             }
