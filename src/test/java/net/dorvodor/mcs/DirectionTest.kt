@@ -1,13 +1,11 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,8 +15,7 @@ class DirectionTest {
     @Test
     fun directionButtonFlipsReverse() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val button = activity.findViewById<ImageButton>(R.id.btnDirection)
             val label = activity.findViewById<TextView>(R.id.lbDirection)
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)

@@ -5,7 +5,6 @@ import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 10: ten taps on the logo show the hidden pressure slider, which sends fakePressure. */
@@ -14,8 +13,7 @@ class FakePressureTest {
     @Test
     fun tenLogoTapsShowPressureSliderThatSendsFakePressure() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val logo = activity.findViewById<View>(R.id.imgLogo)
             val slider = activity.findViewById<SeekBar>(R.id.slPressure)
             repeat(9) { logo.performClick() }

@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,8 +13,7 @@ class FirmwareUpgradeFailTest {
     @Test
     fun verificationFailureClosesScreen() {
         Mcs1().attach().use { unit ->
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { main.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val main = unit.startMain()
             unit.set("""{"bin_verify":false}""")
             val upgrade = Robolectric.buildActivity(FirmwareUpgradeActivity::class.java).setup().get()
             unit.waitFor(30000) { upgrade.isFinishing }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -20,8 +19,7 @@ class HandpieceTest {
     @Test
     fun selectAndReplaceHandpiece() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             fun requested() = unit.received().lastOrNull { it.has("requestedSpeed") }?.getInt("requestedSpeed")
             fun labels() = listOf(R.id.btnSpeed1, R.id.btnSpeed2, R.id.btnSpeed3).map { activity.findViewById<Button>(it).text.toString() }
             fun colour() = ((activity.findViewById<SeekBar>(R.id.slSpeed).progressDrawable as LayerDrawable)

@@ -1,13 +1,11 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.ImageButton
 import androidx.preference.PreferenceManager
 import app.device.SettingsControlUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,8 +15,7 @@ class LightTest {
     @Test
     fun lightButtonSwitchesMotorLed() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val button = activity.findViewById<ImageButton>(R.id.btnLight)
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             // polarity 1 (set on connect): the plain pair, indexed by motorLedEnabled

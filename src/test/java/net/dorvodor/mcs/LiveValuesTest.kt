@@ -5,7 +5,6 @@ import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 11: live values, current warning, motor error and sleeping follow the unit's status. */
@@ -14,8 +13,7 @@ class LiveValuesTest {
     @Test
     fun valueDisplayFollowsTheUnit() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
             fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
             unit.set("""{"driveMode":1,"motorCurrent":1234,"pressure":2,"motorSpeed":15000,"busVoltage":23.4}""")

@@ -3,7 +3,9 @@ package net.dorvodor.mcs
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.View
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
@@ -63,6 +65,13 @@ class Mcs1(firmware: ByteArray? = null) : Closeable {
             if (System.currentTimeMillis() > end) throw AssertionError("not reached within $timeoutMs ms")
             Thread.sleep(20)
         }
+    }
+
+    /** Starts MainActivity and waits until it is connected and its value display is up. */
+    fun startMain(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+        return activity
     }
 
     /** Ends the stand-in process: the unit goes away. */

@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,7 @@ class MonitorTest {
     @Test
     fun monitorListsValuesAndBackReleasesLink() {
         Mcs1().attach().use { unit ->
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { main.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val main = unit.startMain()
             unit.set("""{"busVoltage":23.5}""")
             val monitor = Robolectric.buildActivity(Monitor::class.java).setup().get()
             val labels = monitor.findViewById<TextView>(R.id.lbLabels)

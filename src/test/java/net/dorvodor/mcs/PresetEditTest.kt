@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
@@ -9,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 5: a long press on a preset opens Reset/Save; Save keeps the current speed in it, Reset restores the default. */
@@ -18,8 +16,7 @@ class PresetEditTest {
     @Test
     fun saveAndResetPreset() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val preset1 = activity.findViewById<Button>(R.id.btnSpeed1)
             fun choose(title: String) {
                 assertTrue(preset1.performLongClick())

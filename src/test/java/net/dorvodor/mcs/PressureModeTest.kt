@@ -1,11 +1,9 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.ImageButton
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -15,8 +13,7 @@ class PressureModeTest {
     @Test
     fun pressureModeButtonSwitchesSpeedLimitSource() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val button = activity.findViewById<ImageButton>(R.id.btnPressureMode)
             for ((source, icon) in listOf(3 to R.drawable.ic_pressure_variable, 1 to R.drawable.ic_pressure_onoff)) {
                 val before = unit.received().size

@@ -1,13 +1,11 @@
 package net.dorvodor.mcs
 
-import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 4: a drag on the speed slider sets a speed rounded to the gearing's steps; a non-user change sends nothing. */
@@ -16,8 +14,7 @@ class SpeedSliderTest {
     @Test
     fun dragSetsRoundedSpeed() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val slider = activity.findViewById<SeekBar>(R.id.slSpeed)
             val lbSpeed = activity.findViewById<EditText>(R.id.lbSpeed)
             fun requested() = unit.received().lastOrNull { it.has("requestedSpeed") }?.getInt("requestedSpeed")

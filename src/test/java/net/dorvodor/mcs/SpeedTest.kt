@@ -3,7 +3,6 @@ package net.dorvodor.mcs
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.DrawableWrapper
 import android.graphics.drawable.LayerDrawable
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -12,7 +11,6 @@ import com.google.android.material.shape.MaterialShapeDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 4: preset buttons and the typed output speed set the requested speed (clamped): sent, stored, shown, preset highlighted. */
@@ -28,8 +26,7 @@ class SpeedTest {
     @Test
     fun presetsAndTypedSpeedSetTheRequestedSpeed() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val lbSpeed = activity.findViewById<EditText>(R.id.lbSpeed)
             fun expect(motor: Int, shown: String) {

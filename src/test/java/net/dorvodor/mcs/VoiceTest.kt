@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -23,8 +22,7 @@ class VoiceTest {
     @Test
     fun micPermissionAndVoiceCommands() {
         Mcs1().attach().use { unit ->
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
+            val activity = unit.startMain()
             val mic = activity.findViewById<ImageButton>(R.id.btnMic)
             mic.performClick() // no RECORD_AUDIO yet
             val asked = shadowOf(activity).lastRequestedPermission
