@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import accessory.AccessoryHolder
 import android.view.View
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -19,12 +18,7 @@ class FirmwareCheckTest {
             unit.waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null &&
                 unit.received().any { it.toString() == """{"id":-999,"get":["firmwareChecksum"]}""" } }
             assertNull(activity.findViewById<View>(R.id.lbStatus))
-            // the unit answers in order: once id 77 is back, the -999 answer has been handled
-            var answered = false
-            AccessoryHolder.usb!!.addCommandCallback(77) { answered = true }
-            AccessoryHolder.usb!!.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
-            unit.waitFor { answered }
-            unit.waitFor { true } // runs what the answers posted
+            unit.checksum() // the -999 answer has been handled by then
             assertNull(ShadowDialog.getLatestDialog())
         }
     }

@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import accessory.AccessoryHolder
 import android.content.pm.ApplicationInfo
 import android.view.View
 import org.junit.Assert.assertNotNull
@@ -22,11 +21,7 @@ class FirmwareDebuggableTest {
         Mcs1(ByteArray(100) { it.toByte() }).attach().use { unit ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             unit.waitFor { unit.received().any { it.optInt("id") == -999 } }
-            var answered = false
-            AccessoryHolder.usb!!.addCommandCallback(77) { answered = true }
-            AccessoryHolder.usb!!.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
-            unit.waitFor { answered }
-            unit.waitFor { true } // runs what the answers posted
+            unit.checksum() // the -999 answer has been handled by then
             assertNull(ShadowDialog.getLatestDialog())
             assertNotNull(activity.findViewById<View>(R.id.lbMotorSpeed))
         }

@@ -1,6 +1,5 @@
 package net.dorvodor.mcs
 
-import accessory.AccessoryHolder
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,13 +24,7 @@ class FirmwareUpgradeTest {
         Mcs1(ByteArray(100) { it.toByte() }).attach().use { unit ->
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             unit.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && unit.received().any { it.optInt("id") == 2 } }
-            // the unit answers in order: once id 77 is back, every checksum answer before it has been handled
-            val usb = AccessoryHolder.usb!!
-            var checksum = ""
-            usb.addCommandCallback(77) { checksum = it.getString("firmwareChecksum") }
-            usb.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
-            unit.waitFor { checksum != "" }
-            unit.waitFor { true }
+            unit.checksum() // every checksum answer before it has been handled by then
             assertEquals(1, ShadowDialog.getShownDialogs().size)
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertFalse(shadowOf(dialog).isCancelable)
@@ -60,10 +53,7 @@ class FirmwareUpgradeTest {
             assertArrayEquals(bundled, file.toByteArray())
             val ends = got.map { it.toString() }
             assertTrue(ends.indexOf("""{"id":-10002,"get":["bin_verify"]}""") in 0 until ends.indexOf("""{"id":-10003,"get":["bin_flash"]}"""))
-            checksum = ""
-            usb.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
-            unit.waitFor { checksum != "" }
-            assertEquals(main.resources.openRawResource(R.raw.firmware_crc).bufferedReader().readLine(), checksum)
+            assertEquals(main.resources.openRawResource(R.raw.firmware_crc).bufferedReader().readLine(), unit.checksum())
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.dorvodor.mcs
 
+import accessory.AccessoryHolder
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -72,6 +73,19 @@ class Mcs1(firmware: ByteArray? = null) : Closeable {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.findViewById<View>(R.id.lbMotorSpeed) != null }
         return activity
+    }
+
+    /**
+     * Asks the unit its firmwareChecksum through the app's link and waits for the answer; the unit
+     * answers in order, so every earlier answer has been handled by then.
+     */
+    fun checksum(): String {
+        var answer: String? = null
+        AccessoryHolder.usb!!.addCommandCallback(77) { answer = it.getString("firmwareChecksum") }
+        AccessoryHolder.usb!!.sendJson("""{"id":77,"get":["firmwareChecksum"]}""")
+        waitFor { answer != null }
+        waitFor { true } // runs what the answers posted
+        return answer!!
     }
 
     /** Ends the stand-in process: the unit goes away. */
