@@ -9,8 +9,8 @@ import net.dorvodor.mcs.ValueDisplayFragment
 class DisplayUpdater(val fragment: ValueDisplayFragment) : Runnable {
     override fun run() {
 
-        // Throws IllegalStateException if the fragment has no view when this runs.
-        val view = fragment.requireView()
+        // An update posted before the unit went away can run after the fragment's view is gone.
+        val view = fragment.view ?: return
         val device = fragment.controlUnit
         val motorState = device.status
 

@@ -110,6 +110,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
                     // Blink the warning overlay while a warning icon is shown
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (view == null) return
                             requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility =
                                 if (requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility == View.VISIBLE) View.GONE else View.VISIBLE
                         }
@@ -117,7 +118,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
                     )
                 } else {
                     // no warning icon left: the overlay ends hidden
-                    activity?.runOnUiThread { requireView().findViewById<FrameLayout>(R.id.layoutWarning).visibility = View.GONE }
+                    activity?.runOnUiThread { view?.findViewById<FrameLayout>(R.id.layoutWarning)?.visibility = View.GONE }
                 }
             }
         }, 200, 200)
