@@ -3,9 +3,12 @@ package net.dorvodor.mcs
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 11: live values, current warning, motor error and sleeping follow the unit's status. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,6 +19,7 @@ class LiveValuesTest {
             val activity = unit.startMain()
             fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
             fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+            val sounds = shadowOf((activity.supportFragmentManager.findFragmentById(R.id.displayFragment) as ValueDisplayFragment).soundPool)
             unit.set("""{"driveMode":1,"motorCurrent":1234,"pressure":2,"motorSpeed":15000,"busVoltage":23.4}""")
             unit.waitFor { text(R.id.lbMotorCurrent2) == "1234 mA" && text(R.id.lbPressure2) == "29.0 psi" &&
                 text(R.id.lbMotorSpeed) == "15000 rpm" && text(R.id.lbVoltage) == "23.4 V" }
@@ -32,12 +36,17 @@ class LiveValuesTest {
             unit.set("""{"continuousCurrent":2500}""")
             unit.waitFor { shown(R.id.imgTempWarning) && shown(R.id.layoutWarning) }
             unit.waitFor { !shown(R.id.layoutWarning) }
+            // the warning sound loops, started once while over a limit
+            assertEquals(listOf(-1), sounds.getResourcePlaybacks(R.raw.warning).map { it.loop })
             backUnder("""{"continuousCurrent":1900}""")
             unit.set("""{"peakCurrent":4500}""")
             unit.waitFor { shown(R.id.imgTempWarning) }
+            // stopped when back under, so it starts again
+            assertEquals(2, sounds.getResourcePlaybacks(R.raw.warning).size)
             backUnder("""{"peakCurrent":3900}""")
             unit.set("""{"driveMode":2}""")
             unit.waitFor { shown(R.id.imgMotorError) }
+            assertTrue(sounds.wasResourcePlayed(R.raw.error))
             unit.set("""{"isSleeping":1}""")
             unit.waitFor { activity.window.attributes.screenBrightness == 0.1f }
             unit.set("""{"isSleeping":0}""")
