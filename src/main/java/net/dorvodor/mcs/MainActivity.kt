@@ -753,6 +753,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         controlUnit.reset()
 
         valueDisplayFragment = ValueDisplayFragment()
+        // the unit may be connected already (a screen made again), and then no change is told
+        if (controlUnit.isRunning) onConnectionChanged()
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // A missing or wrongly typed key stops loading at that point; fields read before it keep

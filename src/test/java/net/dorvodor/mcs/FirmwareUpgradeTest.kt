@@ -1,5 +1,6 @@
 package net.dorvodor.mcs
 
+import android.os.Looper
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -31,8 +32,11 @@ class FirmwareUpgradeTest {
             dialog.onBackPressed()
             assertTrue(dialog.isShowing)
 
+            shadowOf(main).clearNextStartedActivities() // the permission requests made at start
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             val intent = shadowOf(main).nextStartedActivity
+            assertEquals(FirmwareUpgradeActivity::class.java.name, intent.component?.className)
             val upgrade = Robolectric.buildActivity(FirmwareUpgradeActivity::class.java, intent).setup().get()
             unit.waitFor(30000) { upgrade.isFinishing }
             assertEquals(100, upgrade.findViewById<ProgressBar>(R.id.progressBar).progress)

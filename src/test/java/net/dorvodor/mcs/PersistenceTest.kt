@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +38,9 @@ class PersistenceTest {
             val prefs = PreferenceManager.getDefaultSharedPreferences(first)
             assertEquals(3, JSONObject(prefs.getString("state", "{}")!!).getJSONArray("handpieces").length())
 
-            val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // the unit stays connected: the new screen still turns its value display and controls on
+            val second = unit.startMain()
+            assertTrue(second.findViewById<View>(R.id.slSpeed).isEnabled)
             with(second.state) {
                 assertEquals(false, micEnabled)
                 assertEquals(7, voiceCommandTimeout)
