@@ -200,10 +200,14 @@ class FirmwareAccessoryService(context: Context) : UsbAccessoryThread(context) {
         val resource = context.resources.openRawResource(R.raw.firmware_encrypted)
         val byteStream = ByteArrayOutputStream(max(8192, resource.available()))
         val buf = ByteArray(8192)
-        var readLen = resource.read(buf)
-        while (readLen >= 0) {
-            byteStream.write(buf, 0, readLen)
-            readLen = resource.read(buf)
+        try {
+            var readLen = resource.read(buf)
+            while (readLen >= 0) {
+                byteStream.write(buf, 0, readLen)
+                readLen = resource.read(buf)
+            }
+        } finally {
+            resource.close()
         }
         firmware = byteStream.toByteArray()
 

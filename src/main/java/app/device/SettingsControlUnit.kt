@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.preference.PreferenceManager
 import net.dorvodor.mcs.ControlState
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.properties.Delegates
@@ -320,7 +320,7 @@ class SettingsControlUnit(context: Context) : ControlState {
             fakePressureState = value
         }
 
-    override val listeners = ArrayList<ControlUnitListener>()
+    override val listeners = CopyOnWriteArrayList<ControlUnitListener>()
 
     /**
      * Each call registers both command callbacks again and starts another polling timer.
@@ -339,6 +339,7 @@ class SettingsControlUnit(context: Context) : ControlState {
         statusLedIntensityState = prefs.getFloat("statusLedIntensity", 0.50f)
         motorLedPolarityState = 1
         motorLedEnabledState = prefs.getInt("motorLedEnabled", 1)
+        reverseState = prefs.getInt("reverse", 0)
         motorLedIntensityState = prefs.getFloat("motorLedIntensity", 0.80f)
         motorLedFadeInState = prefs.getFloat("motorLedFadeIn", 0.3f)
         motorLedFadeOutState = prefs.getFloat("motorLedFadeOut", 1.3f)

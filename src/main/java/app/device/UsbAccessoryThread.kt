@@ -315,7 +315,6 @@ abstract class UsbAccessoryThread(val context: Context) : Thread() {
                 filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
                 filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
                 context.registerReceiver(usbReceiver, filter)
-                usbReceiver = null
             }
             // The user's answer arrives later as a broadcast through permissionIntent.
             usbManager.requestPermission(accessory, permissionIntent)
@@ -368,6 +367,9 @@ abstract class UsbAccessoryThread(val context: Context) : Thread() {
                         readLength = 0
                     }
                 }
+            } catch (e: InterruptedException) {
+                // An interrupt during the sleep ends the thread.
+                break
             } catch (e: Exception) {
                 // On a read error, any half-assembled message in the subclass buffer is dropped
                 // and the connection is closed; the next pass reopens it.
@@ -386,8 +388,9 @@ abstract class UsbAccessoryThread(val context: Context) : Thread() {
             onBytesReceived(readBuffer, readLength)
         }
 
-        // Streams are closed on every exit from the loop.
+        // Streams are closed and the newline timer stopped on every exit from the loop.
         closeStreams()
+        (this as FirmwareAccessoryService).timer.cancel()
     }
 
     /**

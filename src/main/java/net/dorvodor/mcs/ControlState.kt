@@ -1,7 +1,6 @@
 package net.dorvodor.mcs
 
 import app.device.ControlUnitListener
-import java.util.ArrayList
 
 /**
  * The last entry of each enum, count, equals the number of real values. For example,
@@ -38,6 +37,6 @@ interface ControlState {
     var controlSource: ControlSource
     val isConnected: Boolean
     fun setOutputMode(mode: Int)
-    val listeners: ArrayList<ControlUnitListener>
+    val listeners: MutableList<ControlUnitListener>
     fun reset()
 }

@@ -54,6 +54,11 @@ class FirmwareUpgradeActivity : AppCompatActivity(), FirmwareListener {
         }
     }
 
+    override fun onDestroy() {
+        AccessoryHolder.usb?.firmwareListener = null
+        super.onDestroy()
+    }
+
     /**
      * Any error closes this screen, and the message is set just before finish.
      */

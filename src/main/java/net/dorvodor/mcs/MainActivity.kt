@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
             Log.i("mcs", "checksum: %s".format(firmwareChecksum))
 
             val checkSumFile = resources.openRawResource(R.raw.firmware_crc)
-            val bundledFirmwareCRCString = BufferedReader(InputStreamReader(checkSumFile, Charsets.UTF_8)).readLine()
+            val bundledFirmwareCRCString = BufferedReader(InputStreamReader(checkSumFile, Charsets.UTF_8)).use { it.readLine() }
 
             if ((applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 // allow any firmware if debug build!
@@ -877,6 +877,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
             override fun onAnimationEnd(animation: Animator) {
                 textViews[command - 1].setBackgroundColor(0)
                 findViewById<RelativeLayout>(R.id.voiceDetectOverlay).visibility = View.INVISIBLE
+                animation.removeListener(this)
             }
 
             override fun onAnimationCancel(animation: Animator) {

@@ -21,6 +21,11 @@ class Monitor : AppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        updateTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.monitor)

@@ -156,6 +156,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
                 // Status 2 shows the motor error icon and plays the error sound once, without
                 // looping. The stream id is kept so the sound can be stopped when the status
                 // changes.
+                if (view == null) return
                 if (controlUnit.status == 2)
                 {
                     requireView().findViewById<ImageView>(R.id.imgMotorError).visibility = View.VISIBLE
@@ -209,6 +210,16 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
     }
 
     override fun onMotorLedFadeOutChanged() {
+    }
+
+    override fun onDetach() {
+        // Balances onAttach: no more status callbacks, and the sounds of this attach are freed.
+        controlUnit.listeners.remove(this)
+        soundPool?.release()
+        soundPool = null
+        warningStreamId = null
+        errorStreamId = null
+        super.onDetach()
     }
 
     override fun onDestroyView() {

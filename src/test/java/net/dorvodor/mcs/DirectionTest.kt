@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 7: the direction button flips reverse; sent, stored, icon and label follow. */
@@ -14,13 +15,17 @@ import org.robolectric.Shadows.shadowOf
 class DirectionTest {
     @Test
     fun directionButtonFlipsReverse() {
+        // a reverse stored by an earlier run comes back on start and reaches the unit
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("reverse", 1).commit()
         Mcs1().attach().use { unit ->
             val activity = unit.startMain()
             val button = activity.findViewById<ImageButton>(R.id.btnDirection)
             val label = activity.findViewById<TextView>(R.id.lbDirection)
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-            for ((reverse, icon, text) in listOf(Triple(1, R.drawable.ic_anim_fwd_rev, R.string.direction_rev),
-                    Triple(0, R.drawable.ic_anim_rev_fwd, R.string.direction_fwd))) {
+            unit.waitFor { unit.received().any { it.toString() == """{"reverse":1}""" } }
+            assertEquals(activity.getString(R.string.direction_rev), label.text.toString())
+            for ((reverse, icon, text) in listOf(Triple(0, R.drawable.ic_anim_rev_fwd, R.string.direction_fwd),
+                    Triple(1, R.drawable.ic_anim_fwd_rev, R.string.direction_rev))) {
                 val before = unit.received().size
                 button.performClick()
                 unit.waitFor { unit.received().drop(before).any { it.toString() == """{"reverse":$reverse}""" } }

@@ -1,9 +1,11 @@
 package net.dorvodor.mcs
 
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +31,7 @@ class LiveValuesTest {
             // the unit's limits: continuous 2000, peak 4000
             fun backUnder(values: String) {
                 unit.set(values)
-                unit.waitFor { !shown(R.id.imgTempWarning) }
+                unit.waitFor { !shown(R.id.imgTempWarning) && !shown(R.id.imgMotorError) }
                 Thread.sleep(400) // two blinks: the overlay must end hidden, not stay as the last blink left it
                 unit.waitFor { !shown(R.id.layoutWarning) }
             }
@@ -47,10 +49,17 @@ class LiveValuesTest {
             unit.set("""{"driveMode":2}""")
             unit.waitFor { shown(R.id.imgMotorError) }
             assertTrue(sounds.wasResourcePlayed(R.raw.error))
+            backUnder("""{"driveMode":1}""")
             unit.set("""{"isSleeping":1}""")
             unit.waitFor { activity.window.attributes.screenBrightness == 0.1f }
             unit.set("""{"isSleeping":0}""")
             unit.waitFor { activity.window.attributes.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL }
+            // a drive-mode change posted just as the display is swapped out runs after its view is gone
+            val display = activity.supportFragmentManager.findFragmentById(R.id.displayFragment) as ValueDisplayFragment
+            activity.setControlsEnabled(false)
+            Thread { display.onDriveModeChanged() }.apply { start(); join() }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(display.view)
         }
     }
 }

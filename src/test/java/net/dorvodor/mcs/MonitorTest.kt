@@ -17,7 +17,8 @@ class MonitorTest {
         Mcs1().attach().use { unit ->
             val main = unit.startMain()
             unit.set("""{"busVoltage":23.5}""")
-            val monitor = Robolectric.buildActivity(Monitor::class.java).setup().get()
+            val controller = Robolectric.buildActivity(Monitor::class.java).setup()
+            val monitor = controller.get()
             val labels = monitor.findViewById<TextView>(R.id.lbLabels)
             unit.waitFor(5000) { labels.text.isNotEmpty() }
             assertTrue(unit.received().any { it.optInt("id") == -100 && it.getJSONArray("get").length() > 10 })
@@ -27,9 +28,18 @@ class MonitorTest {
             assertEquals(keys.size, values.size)
             assertEquals("23.5", values[keys.indexOf("busVoltage")])
 
+            // a Monitor destroyed without Back (the system closing it) asks nothing more
+            controller.pause().stop().destroy()
+            Thread.sleep(300)
+            fun polls() = unit.received().count { it.optInt("id") == -100 }
+            val polled = polls()
+            Thread.sleep(2500)
+            assertEquals(polled, polls())
+
+            val second = Robolectric.buildActivity(Monitor::class.java).setup().get()
             val warmUps = unit.received().count { it.length() == 0 }
-            monitor.onBackPressed()
-            assertTrue(monitor.isFinishing)
+            second.onBackPressed()
+            assertTrue(second.isFinishing)
             unit.waitFor { unit.received().count { it.length() == 0 } >= warmUps + 10 }
         }
     }
