@@ -15,13 +15,13 @@ import org.robolectric.Shadows.shadowOf
 class DirectionTest {
     @Test
     fun directionButtonFlipsReverse() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         // a reverse stored by an earlier run comes back on start and reaches the unit
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("reverse", 1).commit()
+        prefs.edit().putInt("reverse", 1).commit()
         Mcs1().attach().use { unit ->
             val activity = unit.startMain()
             val button = activity.findViewById<ImageButton>(R.id.btnDirection)
             val label = activity.findViewById<TextView>(R.id.lbDirection)
-            val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             unit.waitFor { unit.received().any { it.toString() == """{"reverse":1}""" } }
             assertEquals(activity.getString(R.string.direction_rev), label.text.toString())
             for ((reverse, icon, text) in listOf(Triple(0, R.drawable.ic_anim_rev_fwd, R.string.direction_fwd),
