@@ -24,7 +24,7 @@ class SettingsControlUnit(context: Context) : ControlState {
      */
     private var requestedSpeed = -1f
         set(value) {
-            LogUtils.log(arrayOf<Any>(requestedSpeed), 1, "requestedSpeed set: %.2f", "java.lang.String.format(this, *args)", "mcs")
+            Log.i("mcs", "requestedSpeed set: %.2f".format(requestedSpeed))
             if (field == value) return
             // Clamped to 1,000–40,000, e.g. 500 becomes 1,000 and 50,000 becomes 40,000; the
             // stored and sent value is the clamped one.
@@ -33,7 +33,7 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("requestedSpeed", field)
                 commit()
             }
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(field), 1, """{"requestedSpeed":%.0f}""", "java.lang.String.format(this, *args)", it) }
+            AccessoryHolder.usb?.sendJson("""{"requestedSpeed":%.0f}""".format(field))
             listeners.forEach { it.onRequestedSpeedChanged() }
         }
     var continuousCurrentLimit = 0f
@@ -71,28 +71,28 @@ class SettingsControlUnit(context: Context) : ControlState {
             // Only on the change to connected: every setting is resent in order.
             if (isRunning) {
                 // push the whole configuration to the freshly connected unit
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(requestedSpeed), 1, """{"requestedSpeed":%.0f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.sendJson("""{"requestedSpeed":%.0f}""".format(requestedSpeed))
                 // errorCode reads reverseState, so this sends the reverse setting.
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(errorCode), 1, """{"reverse":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.sendJson("""{"reverse":%d}""".format(errorCode))
                 // mode reads motorLedEnabledState, and alarmState on the next line reads
                 // motorLedPolarityState.
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(mode), 1, """{"motorLedEnabled":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(alarmState), 1, """{"motorLedPolarity":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(statusLedIntensityState), 1, """{"statusLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(motorLedIntensityState), 1, """{"motorLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.sendJson("""{"motorLedEnabled":%d}""".format(mode))
+                AccessoryHolder.usb?.sendJson("""{"motorLedPolarity":%d}""".format(alarmState))
+                AccessoryHolder.usb?.sendJson("""{"statusLedIntensity":%.2f}""".format(statusLedIntensityState))
+                AccessoryHolder.usb?.sendJson("""{"motorLedIntensity":%.2f}""".format(motorLedIntensityState))
                 // temperature reads motorLedTimeoutState and speed reads motorLedFadeInState.
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(temperature), 1, """{"motorLedFadeOutDelay":%.2f}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(speed), 1, """{"motorLedFadeIn":%.2f}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(motorLedFadeOutState), 1, """{"motorLedFadeOut":%.2f}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(fakePressureState), 1, """{"fakePressure":%.2f}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(sleepTimeoutState), 1, """{"sleepTimeout":%.2f}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.sendJson("""{"motorLedFadeOutDelay":%.2f}""".format(temperature))
+                AccessoryHolder.usb?.sendJson("""{"motorLedFadeIn":%.2f}""".format(speed))
+                AccessoryHolder.usb?.sendJson("""{"motorLedFadeOut":%.2f}""".format(motorLedFadeOutState))
+                AccessoryHolder.usb?.sendJson("""{"fakePressure":%.2f}""".format(fakePressureState))
+                AccessoryHolder.usb?.sendJson("""{"sleepTimeout":%.2f}""".format(sleepTimeoutState))
                 // Enum settings are sent as ordinals, so reordering constants in these
                 // ControlState enums changes the numbers the device receives.
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(speedSourceState.ordinal), 1, """{"speedSource":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(controlSource.ordinal), 1, """{"speedLimitSource":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(lightIntensitySourceState.ordinal), 1, """{"lightIntensitySource":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(reverseSourceState.ordinal), 1, """{"reverseSource":%d}""", "java.lang.String.format(this, *args)", it) }
-                AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(switchMotorByPressureState), 1, """{"switchMotorByPressure":%d}""", "java.lang.String.format(this, *args)", it) }
+                AccessoryHolder.usb?.sendJson("""{"speedSource":%d}""".format(speedSourceState.ordinal))
+                AccessoryHolder.usb?.sendJson("""{"speedLimitSource":%d}""".format(controlSource.ordinal))
+                AccessoryHolder.usb?.sendJson("""{"lightIntensitySource":%d}""".format(lightIntensitySourceState.ordinal))
+                AccessoryHolder.usb?.sendJson("""{"reverseSource":%d}""".format(reverseSourceState.ordinal))
+                AccessoryHolder.usb?.sendJson("""{"switchMotorByPressure":%d}""".format(switchMotorByPressureState))
             }
         }
     }
@@ -105,7 +105,7 @@ class SettingsControlUnit(context: Context) : ControlState {
     }
     var driveModeState: Int by Delegates.observable(0) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(status), 1, "driveMode: %d", "java.lang.String.format(this, *args)", "mcs")
+            Log.i("mcs", "driveMode: %d".format(status))
             listeners.forEach { it.onDriveModeChanged() }
         }
     }
@@ -121,8 +121,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putInt("reverse", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "reverse:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"reverse":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "reverse:%d".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"reverse":%d}""".format(newValue))
             listeners.forEach { it.onReverseChanged() }
         }
     }
@@ -132,8 +132,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putInt("motorLedEnabled", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedEnabled:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedEnabled":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedEnabled:%d".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedEnabled":%d}""".format(newValue))
             listeners.forEach { it.onMotorLedEnabledChanged() }
         }
     }
@@ -143,8 +143,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putInt("motorLedPolarity", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedPolarity:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedPolarity":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedPolarity:%d".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedPolarity":%d}""".format(newValue))
             listeners.forEach { it.onMotorLedPolarityChanged() }
         }
     }
@@ -154,8 +154,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("statusLedIntensity", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "statusLedIntensity:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"statusLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "statusLedIntensity:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"statusLedIntensity":%.2f}""".format(newValue))
             listeners.forEach { it.onStatusLedIntensityChanged() }
         }
     }
@@ -165,8 +165,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("motorLedIntensity", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedIntensity:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedIntensity":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedIntensity:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedIntensity":%.2f}""".format(newValue))
             listeners.forEach { it.onMotorLedIntensityChanged() }
         }
     }
@@ -176,8 +176,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("motorLedTimeout", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedTimeout:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeOutDelay":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedTimeout:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedFadeOutDelay":%.2f}""".format(newValue))
             listeners.forEach { it.onMotorLedTimeoutChanged() }
         }
     }
@@ -187,8 +187,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("motorLedFadeIn", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedFadeIn:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeIn":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedFadeIn:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedFadeIn":%.2f}""".format(newValue))
             listeners.forEach { it.onMotorLedFadeInChanged() }
         }
     }
@@ -198,8 +198,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("motorLedFadeOut", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "motorLedFadeOut:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"motorLedFadeOut":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "motorLedFadeOut:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"motorLedFadeOut":%.2f}""".format(newValue))
             listeners.forEach { it.onMotorLedFadeOutChanged() }
         }
     }
@@ -209,8 +209,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("fakePressure", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "fakePressure:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"fakePressure":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "fakePressure:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"fakePressure":%.2f}""".format(newValue))
             listeners.forEach { it.onFakePressureChanged() }
         }
     }
@@ -220,8 +220,8 @@ class SettingsControlUnit(context: Context) : ControlState {
                 putFloat("sleepTimeout", newValue)
                 commit()
             }
-            LogUtils.log(arrayOf<Any>(newValue), 1, "sleepTimeout:%.2f", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"sleepTimeout":%.2f}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "sleepTimeout:%.2f".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"sleepTimeout":%.2f}""".format(newValue))
             listeners.forEach { it.onSleepTimeoutChanged() }
         }
     }
@@ -230,36 +230,36 @@ class SettingsControlUnit(context: Context) : ControlState {
      */
     var speedSourceState: ControlState.PowerSource by Delegates.observable(ControlState.PowerSource.Manual) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "speedSource:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"speedSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "speedSource:%d".format(newValue.ordinal))
+            AccessoryHolder.usb?.sendJson("""{"speedSource":%d}""".format(newValue.ordinal))
             listeners.forEach { it.onSpeedSourceChanged() }
         }
     }
     var speedLimitSourceState: ControlState.ControlSource by Delegates.observable(ControlState.ControlSource.Max) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "speedLimitSource:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"speedLimitSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "speedLimitSource:%d".format(newValue.ordinal))
+            AccessoryHolder.usb?.sendJson("""{"speedLimitSource":%d}""".format(newValue.ordinal))
             listeners.forEach { it.onSpeedLimitSourceChanged() }
         }
     }
     var lightIntensitySourceState: ControlState.SpeedMode by Delegates.observable(ControlState.SpeedMode.Manual) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "lightIntensitySource:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"lightIntensitySource":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "lightIntensitySource:%d".format(newValue.ordinal))
+            AccessoryHolder.usb?.sendJson("""{"lightIntensitySource":%d}""".format(newValue.ordinal))
             listeners.forEach { it.onLightIntensitySourceChanged() }
         }
     }
     var reverseSourceState: ControlState.OutputMode by Delegates.observable(ControlState.OutputMode.GPIO) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(newValue.ordinal), 1, "reverseSource:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue.ordinal), 1, """{"reverseSource":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "reverseSource:%d".format(newValue.ordinal))
+            AccessoryHolder.usb?.sendJson("""{"reverseSource":%d}""".format(newValue.ordinal))
             listeners.forEach { it.onReverseSourceChanged() }
         }
     }
     var switchMotorByPressureState: Int by Delegates.observable(0) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            LogUtils.log(arrayOf<Any>(newValue), 1, "switchMotorByPressure:%d", "java.lang.String.format(this, *args)", "mcs")
-            AccessoryHolder.usb?.let { JsonSender.send(arrayOf<Any>(newValue), 1, """{"switchMotorByPressure":%d}""", "java.lang.String.format(this, *args)", it) }
+            Log.i("mcs", "switchMotorByPressure:%d".format(newValue))
+            AccessoryHolder.usb?.sendJson("""{"switchMotorByPressure":%d}""".format(newValue))
             listeners.forEach { it.onSwitchMotorByPressureChanged() }
         }
     }
