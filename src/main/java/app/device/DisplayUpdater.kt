@@ -12,7 +12,7 @@ class DisplayUpdater(val fragment: ValueDisplayFragment) : Runnable {
         // An update posted before the unit went away can run after the fragment's view is gone.
         val view = fragment.view ?: return
         val device = fragment.controlUnit
-        val motorState = device.status
+        val motorState = device.driveMode
 
         // When the motor state is 0, current and speed show 0 whatever the device reports.
         view.findViewById<TextView>(R.id.lbMotorCurrent2).text =

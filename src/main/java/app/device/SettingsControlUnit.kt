@@ -62,34 +62,30 @@ class SettingsControlUnit(context: Context) : ControlState {
 
     /**
      * Fires when the polling timer changes it, so listeners run on the "updateTimer" thread.
-     * isRunning reads this property, so inside the observer it already holds the new value.
+     * isConnected reads this property, so inside the observer it already holds the new value.
      */
     var connectedState: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
         if (oldValue != newValue) {
             listeners.forEach { it.onConnectionChanged() }
             Log.i("mcs", if (connectedState) "connected" else "not connected")
             // Only on the change to connected: every setting is resent in order.
-            if (isRunning) {
+            if (isConnected) {
                 // push the whole configuration to the freshly connected unit
                 AccessoryHolder.usb?.sendJson("""{"requestedSpeed":%.0f}""".format(requestedSpeed))
-                // errorCode reads reverseState, so this sends the reverse setting.
-                AccessoryHolder.usb?.sendJson("""{"reverse":%d}""".format(errorCode))
-                // mode reads motorLedEnabledState, and alarmState on the next line reads
-                // motorLedPolarityState.
-                AccessoryHolder.usb?.sendJson("""{"motorLedEnabled":%d}""".format(mode))
-                AccessoryHolder.usb?.sendJson("""{"motorLedPolarity":%d}""".format(alarmState))
+                AccessoryHolder.usb?.sendJson("""{"reverse":%d}""".format(reverse))
+                AccessoryHolder.usb?.sendJson("""{"motorLedEnabled":%d}""".format(motorLedEnabled))
+                AccessoryHolder.usb?.sendJson("""{"motorLedPolarity":%d}""".format(motorLedPolarity))
                 AccessoryHolder.usb?.sendJson("""{"statusLedIntensity":%.2f}""".format(statusLedIntensityState))
                 AccessoryHolder.usb?.sendJson("""{"motorLedIntensity":%.2f}""".format(motorLedIntensityState))
-                // temperature reads motorLedTimeoutState and speed reads motorLedFadeInState.
-                AccessoryHolder.usb?.sendJson("""{"motorLedFadeOutDelay":%.2f}""".format(temperature))
-                AccessoryHolder.usb?.sendJson("""{"motorLedFadeIn":%.2f}""".format(speed))
+                AccessoryHolder.usb?.sendJson("""{"motorLedFadeOutDelay":%.2f}""".format(motorLedTimeout))
+                AccessoryHolder.usb?.sendJson("""{"motorLedFadeIn":%.2f}""".format(motorLedFadeIn))
                 AccessoryHolder.usb?.sendJson("""{"motorLedFadeOut":%.2f}""".format(motorLedFadeOutState))
                 AccessoryHolder.usb?.sendJson("""{"fakePressure":%.2f}""".format(fakePressureState))
                 AccessoryHolder.usb?.sendJson("""{"sleepTimeout":%.2f}""".format(sleepTimeoutState))
                 // Enum settings are sent as ordinals, so reordering constants in these
                 // ControlState enums changes the numbers the device receives.
                 AccessoryHolder.usb?.sendJson("""{"speedSource":%d}""".format(speedSourceState.ordinal))
-                AccessoryHolder.usb?.sendJson("""{"speedLimitSource":%d}""".format(controlSource.ordinal))
+                AccessoryHolder.usb?.sendJson("""{"speedLimitSource":%d}""".format(speedLimitSource.ordinal))
                 AccessoryHolder.usb?.sendJson("""{"lightIntensitySource":%d}""".format(lightIntensitySourceState.ordinal))
                 AccessoryHolder.usb?.sendJson("""{"reverseSource":%d}""".format(reverseSourceState.ordinal))
                 AccessoryHolder.usb?.sendJson("""{"switchMotorByPressure":%d}""".format(switchMotorByPressureState))
@@ -105,13 +101,13 @@ class SettingsControlUnit(context: Context) : ControlState {
     }
     var driveModeState: Int by Delegates.observable(0) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            Log.i("mcs", "driveMode: %d".format(status))
+            Log.i("mcs", "driveMode: %d".format(driveMode))
             listeners.forEach { it.onDriveModeChanged() }
         }
     }
     var sleepingState: Boolean by Delegates.observable(false) { _, oldValue, newValue ->
         if (oldValue != newValue) {
-            Log.i("mcs", if (isEnabled) "isSleeping" else "not sleeping")
+            Log.i("mcs", if (isSleeping) "isSleeping" else "not sleeping")
             listeners.forEach { it.onSleepingChanged() }
         }
     }
@@ -271,50 +267,49 @@ class SettingsControlUnit(context: Context) : ControlState {
     lateinit var prefs: SharedPreferences
 
     /**
-     * These overrides map the ControlState names onto the settings above. Setting setpoint goes
-     * through requestedSpeed, so it is clamped too.
+     * Setting setpoint goes through requestedSpeed, so it is clamped too.
      */
     override var setpoint: Float
         get() = requestedSpeed
         set(value) {
             requestedSpeed = value
         }
-    override var controlSource: ControlState.ControlSource
+    override var speedLimitSource: ControlState.ControlSource
         get() = speedLimitSourceState
         set(value) {
             speedLimitSourceState = value
         }
-    override val alarmState: Int
+    override val motorLedPolarity: Int
         get() = motorLedPolarityState
 
-    override val status: Int
+    override val driveMode: Int
         get() = driveModeState
-    override val isEnabled: Boolean
+    override val isSleeping: Boolean
         get() = sleepingState
-    override var errorCode: Int
+    override var reverse: Int
         get() = reverseState
         set(value) {
             reverseState = value
         }
-    override var mode: Int
+    override var motorLedEnabled: Int
         get() = motorLedEnabledState
         set(value) {
             motorLedEnabledState = value
         }
-    override fun setOutputMode(mode: Int) {
-        reverseState = mode
+    override fun setDirection(reverse: Int) {
+        reverseState = reverse
     }
-    override val powerSource: ControlState.PowerSource
+    override val speedSource: ControlState.PowerSource
         get() = speedSourceState
-    override val speed: Float
+    override val motorLedFadeIn: Float
         get() = motorLedFadeInState
-    override val temperature: Float
+    override val motorLedTimeout: Float
         get() = motorLedTimeoutState
-    override val isConnected: Boolean
+    override val isPermissionTimedOut: Boolean
         get() = permissionTimeoutState
-    override val isRunning: Boolean
+    override val isConnected: Boolean
         get() = connectedState
-    override var pressure: Float
+    override var fakePressure: Float
         get() = fakePressureState
         set(value) {
             fakePressureState = value
@@ -382,7 +377,7 @@ class SettingsControlUnit(context: Context) : ControlState {
                     // still not open. A request time of 0 means none was made.
                     permissionTimeoutState = usb != null && usb.parcelDescriptor == null && usb.permissionRequestTime > 0L && System.currentTimeMillis() > usb.permissionRequestTime + 30000
 
-                    if (isRunning) {
+                    if (isConnected) {
                         if (limitsRequestPending) {
                             AccessoryHolder.usb?.sendJson("""{"id":1,"get":["continuousCurrentLimit","peakCurrentLimit"]}""")
                             limitsRequestPending = false

@@ -23,20 +23,20 @@ interface ControlState {
         Manual, GPIO, count
     }
 
-    var pressure: Float
-    val speed: Float
-    val temperature: Float
-    var mode: Int
-    val status: Int
-    val errorCode: Int
-    val alarmState: Int
+    var fakePressure: Float
+    val motorLedFadeIn: Float
+    val motorLedTimeout: Float
+    var motorLedEnabled: Int
+    val driveMode: Int
+    val reverse: Int
+    val motorLedPolarity: Int
     var setpoint: Float
-    val isEnabled: Boolean
-    val isRunning: Boolean
-    val powerSource: PowerSource
-    var controlSource: ControlSource
+    val isSleeping: Boolean
     val isConnected: Boolean
-    fun setOutputMode(mode: Int)
+    val speedSource: PowerSource
+    var speedLimitSource: ControlSource
+    val isPermissionTimedOut: Boolean
+    fun setDirection(reverse: Int)
     val listeners: MutableList<ControlUnitListener>
     fun reset()
 }

@@ -105,9 +105,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     }
 
     override fun onReverseChanged() {
-        // Here errorCode 1 is shown as reverse. The direction button writes outputMode from this
-        // same errorCode reading.
-        if (controlUnit.errorCode == 1) {
+        if (controlUnit.reverse == 1) {
             val btnDirection = findViewById<ImageButton>(R.id.btnDirection)
             setButtonDrawable(btnDirection, R.drawable.ic_anim_fwd_rev)
             val lbDirection = findViewById<TextView>(R.id.lbDirection)
@@ -121,10 +119,10 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     }
 
     override fun onSpeedLimitSourceChanged() {
-        Log.i("mcs", "onSpeedLimitSourceChanged: %d".format(controlUnit.controlSource.ordinal))
-        if (controlUnit.controlSource != ControlSource.Pressure) {
+        Log.i("mcs", "onSpeedLimitSourceChanged: %d".format(controlUnit.speedLimitSource.ordinal))
+        if (controlUnit.speedLimitSource != ControlSource.Pressure) {
             findViewById<ImageButton>(R.id.btnPressureMode).setImageResource(R.drawable.ic_pressure_onoff)
-        } else if (controlUnit.controlSource == ControlSource.Pressure) {
+        } else if (controlUnit.speedLimitSource == ControlSource.Pressure) {
             findViewById<ImageButton>(R.id.btnPressureMode).setImageResource(R.drawable.ic_pressure_variable)
         }
     }
@@ -225,12 +223,12 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         val resIdsOn  = arrayOf(R.drawable.ic_anim_led_blue_on_off, R.drawable.ic_anim_led_blue_off_on)
         val resIdsOff = arrayOf(R.drawable.ic_anim_led_on_off, R.drawable.ic_anim_led_off_on)
 
-        // controlUnit.mode indexes the two-element arrays, so it must be 0 or 1. Any alarmState
-        // other than 0 or 1 leaves the icon as it is.
-        if (controlUnit.alarmState == 1) {
-            setButtonDrawable(findViewById<ImageButton>(R.id.btnLight), resIdsOff[controlUnit.mode])
-        } else if (controlUnit.alarmState == 0) {
-            setButtonDrawable(findViewById<ImageButton>(R.id.btnLight), resIdsOn[controlUnit.mode])
+        // controlUnit.motorLedEnabled indexes the two-element arrays, so it must be 0 or 1. Any
+        // motorLedPolarity other than 0 or 1 leaves the icon as it is.
+        if (controlUnit.motorLedPolarity == 1) {
+            setButtonDrawable(findViewById<ImageButton>(R.id.btnLight), resIdsOff[controlUnit.motorLedEnabled])
+        } else if (controlUnit.motorLedPolarity == 0) {
+            setButtonDrawable(findViewById<ImageButton>(R.id.btnLight), resIdsOn[controlUnit.motorLedEnabled])
         }
     }
 
@@ -477,7 +475,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
             override fun onProgressChanged(seek: SeekBar, p1: Int, p2: Boolean) {
                 // Only touch-driven changes reach the control unit. The setProgress calls from
                 // animateSpeedSlider happen while the bar is not pressed, so they do not feed back
-                // into controlUnit.speed.
+                // into controlUnit.setpoint.
                 if (!findViewById<SeekBar>(R.id.slSpeed).isPressed) {
                     return
                 }
@@ -536,13 +534,13 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         findViewById<ImageButton>(R.id.btnDirection).setOnClickListener(fun (b: View) {
             findViewById<ImageButton>(R.id.btnDirection).performHapticFeedback (HapticFeedbackConstants.KEYBOARD_TAP);
             playSample(2)
-            controlUnit.setOutputMode(if (controlUnit.errorCode == 1) 0 else 1)
+            controlUnit.setDirection(if (controlUnit.reverse == 1) 0 else 1)
         })
 
         findViewById<ImageButton>(R.id.btnLight).setOnClickListener(fun (b: View) {
             findViewById<ImageButton>(R.id.btnLight).performHapticFeedback (HapticFeedbackConstants.KEYBOARD_TAP)
             playSample(2)
-            controlUnit.mode = if (controlUnit.mode == 0) 1 else 0
+            controlUnit.motorLedEnabled = if (controlUnit.motorLedEnabled == 0) 1 else 0
         })
 
         findViewById<CircularProgress>(R.id.lightSpinner).progressWidth = 5f
@@ -558,7 +556,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
             playSample(2)
 
             // Max switches to Pressure; any other source switches to Max.
-            controlUnit.controlSource = if (controlUnit.controlSource == ControlSource.Max) ControlSource.Pressure else ControlSource.Max
+            controlUnit.speedLimitSource = if (controlUnit.speedLimitSource == ControlSource.Max) ControlSource.Pressure else ControlSource.Max
         })
 
         findViewById<ImageButton>(R.id.btnMic).setOnClickListener(fun (b: View) {
@@ -733,7 +731,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         findViewById<SeekBar>(R.id.slPressure).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seek: SeekBar, p1: Int, p2: Boolean) {
                 if (findViewById<SeekBar>(R.id.slPressure).isPressed) {
-                    controlUnit.pressure = findViewById<SeekBar>(R.id.slPressure).progress/1000f
+                    controlUnit.fakePressure = findViewById<SeekBar>(R.id.slPressure).progress/1000f
                 } else {
                     return
                 }
@@ -754,7 +752,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
 
         valueDisplayFragment = ValueDisplayFragment()
         // the unit may be connected already (a screen made again), and then no change is told
-        if (controlUnit.isRunning) onConnectionChanged()
+        if (controlUnit.isConnected) onConnectionChanged()
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // A missing or wrongly typed key stops loading at that point; fields read before it keep
@@ -802,7 +800,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     }
 
     override fun onSpeedSourceChanged() {
-        Log.i("mcs", "onSpeedSourceChanged: %d".format(controlUnit.powerSource.ordinal))
+        Log.i("mcs", "onSpeedSourceChanged: %d".format(controlUnit.speedSource.ordinal))
     }
 
     override fun onHandpieceChanged(index: Int) {
@@ -810,7 +808,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     }
 
     override fun onFakePressureChanged() {
-        findViewById<SeekBar>(R.id.slPressure).progress = (1000 * controlUnit.pressure).toInt()
+        findViewById<SeekBar>(R.id.slPressure).progress = (1000 * controlUnit.fakePressure).toInt()
     }
 
     override fun onMotorLedEnabledChanged() {
@@ -852,13 +850,13 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
             // Commands 5..7 select presets 0..2.
             controlUnit.setpoint = state.currentHandpiece.speeds[command-5].toFloat()
         }  else if(command == 1) {
-            controlUnit.mode = 0
+            controlUnit.motorLedEnabled = 0
         } else if (command == 2) {
-            controlUnit.mode = 1
+            controlUnit.motorLedEnabled = 1
         } else if (command == 3) {
-            controlUnit.setOutputMode(1)
+            controlUnit.setDirection(1)
         } else if (command == 4) {
-            controlUnit.setOutputMode(0)
+            controlUnit.setDirection(0)
         }
 
         voiceCommandDetectedValueAnimator.interpolator = LinearInterpolator()
@@ -902,12 +900,12 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         playSample(1)
 
         // Only commands that would change something stay enabled. For example, "forward" (3) is
-        // offered only while errorCode is 0.
-        setVoiceDetectionCommandEnabled(3,controlUnit.errorCode == 0)
-        setVoiceDetectionCommandEnabled(4,controlUnit.errorCode == 1)
+        // offered only while reverse is 0.
+        setVoiceDetectionCommandEnabled(3,controlUnit.reverse == 0)
+        setVoiceDetectionCommandEnabled(4,controlUnit.reverse == 1)
 
-        setVoiceDetectionCommandEnabled(1,controlUnit.mode == 1)
-        setVoiceDetectionCommandEnabled(2,controlUnit.mode == 0)
+        setVoiceDetectionCommandEnabled(1,controlUnit.motorLedEnabled == 1)
+        setVoiceDetectionCommandEnabled(2,controlUnit.motorLedEnabled == 0)
 
         val textViews = arrayOf(
             findViewById<TextView>(R.id.lbSpeed1),
@@ -928,11 +926,11 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         voiceDetectValueAnimator.cancel()
         voiceDetectValueAnimator.removeAllUpdateListeners()
 
-        findViewById<TextView>(R.id.lbForward).setTextColor(if (controlUnit.errorCode == 1) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
-        findViewById<TextView>(R.id.lbReverse).setTextColor(if (controlUnit.errorCode == 0) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
+        findViewById<TextView>(R.id.lbForward).setTextColor(if (controlUnit.reverse == 1) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
+        findViewById<TextView>(R.id.lbReverse).setTextColor(if (controlUnit.reverse == 0) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
 
-        findViewById<TextView>(R.id.lbLightOn).setTextColor(if (controlUnit.mode == 0) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
-        findViewById<TextView>(R.id.lbLightOff).setTextColor(if (controlUnit.mode == 1) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
+        findViewById<TextView>(R.id.lbLightOn).setTextColor(if (controlUnit.motorLedEnabled == 0) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
+        findViewById<TextView>(R.id.lbLightOff).setTextColor(if (controlUnit.motorLedEnabled == 1) 0xFFFFFFFF.toInt() else 0x33FFFFFF.toInt())
 
         findViewById<RelativeLayout>(R.id.voiceDetectOverlay).visibility = View.VISIBLE
 
@@ -973,13 +971,13 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
 
     override fun onConnectionChanged() {
         runOnUiThread {
-            if (!controlUnit.isRunning)
+            if (!controlUnit.isConnected)
             {
                 dialog?.cancel()
             }
 
             Log.i("mcs", "onConnectedChanged")
-            setControlsEnabled(controlUnit.isRunning, controlUnit.isConnected)
+            setControlsEnabled(controlUnit.isConnected, controlUnit.isPermissionTimedOut)
             Log.i("mcs", "dataExchange send firmwareChecksum")
             // ask the control unit for its firmware checksum, answered through command id -999
             AccessoryHolder.usb?.sendJson("{\"id\":%d,\"get\":[\"firmwareChecksum\"]}".format(-999))
@@ -995,15 +993,15 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     override fun onDriveModeChanged() {
         Log.i("mcs", "onDriveModeChanged")
         runOnUiThread{
-            // Status 0 fills the spinner over the light timeout (temperature) in seconds. Any other
-            // status drains it from its current progress, so it does not jump, over the fade-in (speed).
-            if (controlUnit.status == 0) {
+            // Drive mode 0 fills the spinner over the motor light timeout in seconds. Any other
+            // drive mode drains it from its current progress, so it does not jump, over the fade-in.
+            if (controlUnit.driveMode == 0) {
                 setVoiceDetectionEnabled(state.micEnabled)
                 lightSpinnerValueAnimator.cancel()
                 lightSpinnerValueAnimator.setFloatValues(0f, 1f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
                 var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.temperature / f).toLong()
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedTimeout / f).toLong()
 
                 lightSpinnerValueAnimator.start()
             } else {
@@ -1012,7 +1010,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
                 lightSpinnerValueAnimator.setFloatValues(findViewById<CircularProgress>(R.id.lightSpinner).progress, 0f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
                 var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.speed / f).toLong()
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedFadeIn / f).toLong()
 
                 lightSpinnerValueAnimator.start()
             }
@@ -1127,9 +1125,9 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         runOnUiThread {
             val window = window
             val layoutParams = window.attributes
-            // The window is dimmed to 0.1 while controlUnit.isEnabled and forced to full
+            // The window is dimmed to 0.1 while controlUnit.isSleeping and forced to full
             // brightness otherwise.
-            layoutParams.screenBrightness = if (controlUnit.isEnabled) 0.1f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+            layoutParams.screenBrightness = if (controlUnit.isSleeping) 0.1f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
             window.attributes = layoutParams
         }
     }

@@ -153,11 +153,11 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
     override fun onDriveModeChanged() {
         activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                // Status 2 shows the motor error icon and plays the error sound once, without
-                // looping. The stream id is kept so the sound can be stopped when the status
-                // changes.
+                // Drive mode 2 shows the motor error icon and plays the error sound once, without
+                // looping. The stream id is kept so the sound can be stopped when the drive
+                // mode changes.
                 if (view == null) return
-                if (controlUnit.status == 2)
+                if (controlUnit.driveMode == 2)
                 {
                     requireView().findViewById<ImageView>(R.id.imgMotorError).visibility = View.VISIBLE
                     errorStreamId = soundPool?.play(errorSoundId, 1f, 1f, 0, 0, 1f)
