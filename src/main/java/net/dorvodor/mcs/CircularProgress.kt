@@ -21,14 +21,13 @@ class CircularProgress : View {
     /**
      * RGB only, 0x4444FF. The alpha byte is ORed in per draw from progress.
      */
-    var colorStart = (68+68*256)*256+255
+    var colorStart = 0x4444FF
     /**
      * RGB only, 0x44FF44.
      */
-    var colorEnd = (68+255*256)*256+68
+    var colorEnd = 0x44FF44
 
     constructor(context: Context, set: AttributeSet?) : super(context, set, 0) {
-        val paint = Paint()
         paint.color = Color.LTGRAY
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 10f

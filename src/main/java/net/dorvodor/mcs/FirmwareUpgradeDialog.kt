@@ -8,9 +8,9 @@ import app.device.FirmwareUpgradeClickListener
  */
 internal class FirmwareUpgradeDialog(private val owner: MainActivity) : Runnable {
 
-    override public fun run() {
+    override fun run() {
         // Skipped when the activity is destroyed, since no window can be shown for it.
-        if (!(owner).isDestroyed) {
+        if (!owner.isDestroyed) {
             val dialog = AlertDialog.Builder(owner)
 
             dialog.setTitle(R.string.firmware_upgrade_title)

@@ -8,7 +8,7 @@ internal class LabelDataUpdater
  private val labels: String,
  private val data: String
 ) : Runnable {
-    public override fun run() {
+    override fun run() {
         owner.findViewById<EditText>(R.id.lbLabels).setText(labels)
         owner.findViewById<EditText>(R.id.lbData).setText(data)
     }

@@ -12,6 +12,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.preference.PreferenceManager
 import app.device.SettingsControlUnit
 import androidx.appcompat.app.AppCompatActivity
@@ -167,8 +168,8 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // Show home, then home as up
-        supportActionBar?.setDisplayOptions(2, 2)
-        supportActionBar?.setDisplayOptions(4, 4)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP)
 
         // Hide monitor button in non-debuggable builds
         if ((applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) <= 0) {

@@ -43,14 +43,14 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
         with(requireActivity().applicationContext) {
             // The control unit comes from the application context, and this fragment registers as
             // its listener so it receives status callbacks.
-            this@ValueDisplayFragment.controlUnit = SettingsControlUnit.getInstance(this)
-            this@ValueDisplayFragment.controlUnit.listeners.add(this@ValueDisplayFragment)
+            controlUnit = SettingsControlUnit.getInstance(this)
+            controlUnit.listeners.add(this@ValueDisplayFragment)
         }
         // Up to 6 sounds can play at once on the music stream. Both clips are loaded here, before
         // any status callback can ask for them.
-        this@ValueDisplayFragment.soundPool = SoundPool(6, AudioManager.STREAM_MUSIC, 0)
-        this@ValueDisplayFragment.warningSoundId = this@ValueDisplayFragment.soundPool!!.load(context, R.raw.warning, 1)
-        this@ValueDisplayFragment.errorSoundId = this@ValueDisplayFragment.soundPool!!.load(context, R.raw.error, 1)
+        soundPool = SoundPool(6, AudioManager.STREAM_MUSIC, 0)
+        warningSoundId = soundPool!!.load(context, R.raw.warning, 1)
+        errorSoundId = soundPool!!.load(context, R.raw.error, 1)
     }
 
     internal var warningSoundId: Int = -1
@@ -59,10 +59,10 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this@ValueDisplayFragment.prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
 
         // A stored mode of 0 sets the flag; any other value clears it.
-        this.pressureUnitFlag = prefs.getInt("pressureDisplayMode", 0) == 0
+        pressureUnitFlag = prefs.getInt("pressureDisplayMode", 0) == 0
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -87,7 +87,7 @@ class ValueDisplayFragment : Fragment(), ControlUnitListener {
 
     override fun onResume() {
         // Read again on every resume, so a mode changed while paused takes effect.
-        val displayMode = prefs!!.getInt("pressureDisplayMode", 0)
+        val displayMode = prefs.getInt("pressureDisplayMode", 0)
 
         pressureUnitFlag = displayMode == 0
         // A cancelled Timer cannot be scheduled again, so each resume builds new timers. This one
