@@ -152,9 +152,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
 
         findViewById<SeekBar>(R.id.slSpeed).isEnabled = enabled
         findViewById<EditText>(R.id.lbSpeed).isEnabled = enabled
-        speedButtons.forEach { arrayOf(
-            it).forEach { button -> button.isEnabled = enabled } }
-        handpieceButtons.forEach { arrayOf(it).forEach { button -> button.isEnabled = enabled } }
+        speedButtons.forEach { button -> button.isEnabled = enabled }
+        handpieceButtons.forEach { button -> button.isEnabled = enabled }
         findViewById<ImageButton>(R.id.btnDirection).isEnabled = enabled
         findViewById<ImageButton>(R.id.btnLight).isEnabled = enabled
         findViewById<ImageButton>(R.id.btnPressureMode).isEnabled = enabled
@@ -480,15 +479,15 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
                     return
                 }
                 // map the slider position to a speed rounded to steps that depend on the gearing
-                controlUnit.setpoint = (p1/100000f).let { it2 ->
-                    if (it2 < 0.001) {
+                controlUnit.setpoint = (p1/100000f).let { fraction ->
+                    if (fraction < 0.001) {
                         1000f
-                    } else if (it2 > 0.999f) {
+                    } else if (fraction > 0.999f) {
                         40000f
                     } else {
                         var gearing = state.currentHandpiece.gearing
                         Log.i("mcs", "gearing: ".plus(gearing.toString()));
-                        var speed = SeekScale.fromFraction(it2, 1000f, 40000f, 1.7f)
+                        var speed = SeekScale.fromFraction(fraction, 1000f, 40000f, 1.7f)
                         var value: Float = 1000f
                         // The output speed (motor speed times gearing) is snapped down to a step
                         // that grows with gearing and jumps above a motor speed of 10000, then
@@ -578,7 +577,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         })
 
         speedButtons.forEach { button -> button.setOnClickListener(fun (it: View) {
-            button.performHapticFeedback (7);
+            button.performHapticFeedback (HapticFeedbackConstants.KEYBOARD_RELEASE);
             playSample(2)
             // The button's position in speedButtons is the index into the handpiece's presets.
             controlUnit.setpoint = state.currentHandpiece.speeds[speedButtons.indexOf(button)].toFloat()
@@ -786,7 +785,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
         updateLightButton()
 
         // Only on the device model matched here is the unsupported-device label hidden.
-        if (android.os.Build.MANUFACTURER == "LENOVO" && android.os.Build.DEVICE == "7305F") {
+        if (Build.MANUFACTURER == "LENOVO" && Build.DEVICE == "7305F") {
             findViewById<TextView>(R.id.lbUnsupported).visibility = View.GONE
         }
     }
@@ -936,10 +935,10 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
 
         voiceDetectValueAnimator.setFloatValues(0f, 1f)
         voiceDetectValueAnimator.interpolator = LinearInterpolator()
-        var f2 = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
+        var durationScale = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
         // The timeout is taken in seconds here. For example, 5 with scale 2 sets 2500 ms, which
         // plays as 5000 ms.
-        voiceDetectValueAnimator.duration = (1000f * state.voiceCommandTimeout / f2).toLong()
+        voiceDetectValueAnimator.duration = (1000f * state.voiceCommandTimeout / durationScale).toLong()
         voiceDetectValueAnimator.addUpdateListener { valueAnimator ->
             findViewById<CircularProgress>(R.id.spinner).progress = valueAnimator.animatedValue as Float
         }
@@ -1000,8 +999,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
                 lightSpinnerValueAnimator.cancel()
                 lightSpinnerValueAnimator.setFloatValues(0f, 1f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
-                var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedTimeout / f).toLong()
+                var durationScale = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedTimeout / durationScale).toLong()
 
                 lightSpinnerValueAnimator.start()
             } else {
@@ -1009,8 +1008,8 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
                 lightSpinnerValueAnimator.cancel()
                 lightSpinnerValueAnimator.setFloatValues(findViewById<CircularProgress>(R.id.lightSpinner).progress, 0f)
                 lightSpinnerValueAnimator.interpolator = LinearInterpolator()
-                var f = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
-                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedFadeIn / f).toLong()
+                var durationScale = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f)
+                lightSpinnerValueAnimator.duration = (1000f * controlUnit.motorLedFadeIn / durationScale).toLong()
 
                 lightSpinnerValueAnimator.start()
             }
@@ -1064,7 +1063,7 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
 
         // Below API 29, forcing icons needs reflection on mPopup. If that fails, the error is
         // printed and the menu still shows.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             popup.setForceShowIcon(true)
         } else {
             try {
@@ -1194,12 +1193,12 @@ class MainActivity : AppCompatActivity(), ControlUnitListener, HandpieceListener
     /**
      * Icons are chosen by gearing: red above 1, blue at exactly 1, green below.
      */
-    fun getHandpieceIconRes(i: Float, current: Boolean): Int {
-        if (i > 1) {
+    fun getHandpieceIconRes(gearing: Float, current: Boolean): Int {
+        if (gearing > 1) {
             if (current)
                 return R.drawable.avd_red_on
             return R.drawable.avd_red_off
-        } else if (i == 1f) {
+        } else if (gearing == 1f) {
             if (current)
                 return R.drawable.avd_blue_on
             return R.drawable.avd_blue_off
