@@ -351,7 +351,6 @@ class SettingsControlUnit(context: Context) : ControlState {
         AccessoryHolder.usb?.addCommandCallback(2) {
             sleepingState = it.getInt("isSleeping") == 1
             driveModeState = it.getInt("driveMode")
-            it.getInt("driveMode")
             motorCurrent = it.getDouble("motorCurrent").toFloat()
             // readings below 0.4 count as no pressure
             val rawPressure = it.getDouble("pressure").toFloat()

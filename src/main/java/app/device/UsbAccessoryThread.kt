@@ -438,7 +438,7 @@ abstract class UsbAccessoryThread(val context: Context) : Thread() {
         // Request operation in thread
         try {
             // The reader thread runs at maximum priority.
-            this@UsbAccessoryThread.priority = MAX_PRIORITY
+            priority = MAX_PRIORITY
             stopRequested = false
             super.start()
         } catch (e: Exception) {
@@ -459,7 +459,7 @@ abstract class UsbAccessoryThread(val context: Context) : Thread() {
             }
             closeStreams()
             if (receiverRegistered) {
-                this@UsbAccessoryThread.context.unregisterReceiver(usbReceiver)
+                context.unregisterReceiver(usbReceiver)
             }
         }
     }

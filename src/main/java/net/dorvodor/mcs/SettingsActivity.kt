@@ -24,7 +24,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var controlUnit: SettingsControlUnit
     private lateinit var prefs: SharedPreferences
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         controlUnit = SettingsControlUnit.getInstance(this)
